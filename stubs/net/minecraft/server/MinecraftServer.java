@@ -1,0 +1,95 @@
+// Stand-in for Minecraft 1.21.1's MinecraftServer: a world folder, players, commands and ticks: only the members this mod calls.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import dev.architectury.event.events.common.CommandRegistrationEvent;
+import dev.architectury.event.events.common.LifecycleEvent;
+import dev.architectury.event.events.common.TickEvent;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.UUID;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class MinecraftServer {
+    private final Path worldPath;
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ServerLevel overworld = new ServerLevel(this);
+    private final RegistryAccess.Frozen registryAccess = new RegistryAccess.Frozen() { };
+    private Commands commands;
+    private int tickCount;
+
+    public MinecraftServer(Path worldPath) {
+        this.worldPath = worldPath;
+    }
+
+    /** Registers the commands, then fires SERVER_STARTING and SERVER_STARTED. */
+    public void start() {
+        commands = new Commands();
+        CommandRegistrationEvent.EVENT.invoker().register(commands.getDispatcher(), null, Commands.CommandSelection.INTEGRATED);
+        LifecycleEvent.SERVER_STARTING.invoker().stateChanged(this);
+        LifecycleEvent.SERVER_STARTED.invoker().stateChanged(this);
+    }
+
+    /** Players leave, then SERVER_STOPPING and SERVER_STOPPED fire. */
+    public void stop() {
+        for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
+        LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(this);
+        LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(this);
+    }
+
+    public ServerPlayer join(String name, boolean op) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(this, overworld, new GameProfile(id, name), op ? 4 : 0);
+        playerList.placeNewPlayer(player);
+        return player;
+    }
+
+    /** One tick: every open menu broadcasts its changes, then SERVER_POST fires. */
+    public void tick() {
+        tickCount++;
+        for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) {
+            if (player.containerMenu != null) player.containerMenu.broadcastChanges();
+        }
+        TickEvent.SERVER_POST.invoker().tick(this);
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldPath.resolve(resource.id()).normalize();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public GameProfileCache getProfileCache() {
+        return profileCache;
+    }
+
+    public ServerLevel overworld() {
+        return overworld;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return registryAccess;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.21.1's BlockHitResult: only the members this mod calls.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final BlockPos pos;
+    private final Direction direction;
+
+    public BlockHitResult(Direction direction, BlockPos pos) {
+        super(Type.BLOCK);
+        this.pos = pos;
+        this.direction = direction;
+    }
+
+    public BlockPos getBlockPos() {
+        return pos;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+}
