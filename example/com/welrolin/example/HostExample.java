@@ -113,6 +113,7 @@ public class HostExample {
                 mouseX = Integer.parseInt(w[1]);
                 mouseY = Integer.parseInt(w[2]);
                 Screen.shiftDown = w[0].equals("shift-click");
+                if (screen != null) screen.render(new GuiGraphics(), mouseX, mouseY, 0);
                 if (screen != null) screen.mouseClicked(mouseX, mouseY, w.length > 3 ? Integer.parseInt(w[3]) : 0);
                 Screen.shiftDown = false;
             }

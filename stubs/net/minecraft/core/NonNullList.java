@@ -37,6 +37,11 @@ public class NonNullList<E> extends AbstractList<E> {
     }
 
     @Override
+    public E remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
     public int size() {
         return list.size();
     }

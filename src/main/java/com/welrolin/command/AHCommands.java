@@ -563,15 +563,15 @@ public class AHCommands {
         }
         
         // Fixed UUID under which the Server Economy menu is opened.
-        final java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000rpgah01");
+        final java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000a4a401");
         
         try {
             com.rpgwarehouse.storage.platform.Platform.get().openMenu(player, new com.rpgwarehouse.storage.platform.PlatformHelper.MenuProvider() {
                 @Override public net.minecraft.world.inventory.MenuType<?> getMenuType() { return com.welrolin.registry.AHModRegistry.AUCTION_HOUSE_MENU.get(); }
-                // The UUID is written before the display name, so the client-side reader of this
-                // menu must read them in that same order; the same pair is passed to createMenu so
-                // both sides build a matching menu.
-                @Override public void writeBuffer(RegistryFriendlyByteBuf buf) { buf.writeUUID(serverUuid); buf.writeUtf("Server Economy"); }
+                // The UUID, display name, columns and rows are written in the order the client-side
+                // reader of this menu reads them; the same pair is passed to createMenu so both
+                // sides build a matching menu.
+                @Override public void writeBuffer(RegistryFriendlyByteBuf buf) { buf.writeUUID(serverUuid); buf.writeUtf("Server Economy"); buf.writeInt(com.rpgwarehouse.storage.config.ModConfig.get().columns); buf.writeInt(com.rpgwarehouse.storage.config.ModConfig.get().rows); }
                 @Override public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("welrolin.msg.server_economy_title"); }
                 @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int syncId, net.minecraft.world.entity.player.Inventory inventory) { return new com.welrolin.inventory.AuctionHouseMenu(syncId, inventory, serverUuid, "Server Economy"); }
             });

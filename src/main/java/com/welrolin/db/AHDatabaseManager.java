@@ -4001,7 +4001,7 @@ public class AHDatabaseManager {
         if (uuid == null) return "Server/NPC";
         // The all-zero UUID and UUIDs starting with this prefix always resolve to "Server" without
         // any lookup.
-        if (uuid.equals(new UUID(0L, 0L)) || uuid.toString().startsWith("00000000-0000-0000-0000-000000rpgah")) return "Server";
+        if (uuid.equals(new UUID(0L, 0L)) || uuid.toString().startsWith("00000000-0000-0000-0000-000000a4a4")) return "Server";
 
         // Lookup order is the memory cache, then the online player, then the server profile cache,
         // then the stored name, and finally "Player".

@@ -217,7 +217,7 @@ public class AHPackets {
 
         Platform.get().registerServerReceiver(ClaimInboxPayload.TYPE, ClaimInboxPayload.CODEC, (payload, player) -> {
             String result = AHDatabaseManager.claimInboxMessage(payload.messageId(), player);
-            if (result != null && !result.startsWith("ERROR")) {
+            if ("SUCCESS".equals(result)) {
                 sendInbox(player);
             } else {
                 player.playNotifySound(SoundEvents.CREEPER_PRIMED, SoundSource.PLAYERS, 1.0F, 1.0F);
@@ -230,7 +230,7 @@ public class AHPackets {
             for (AHDatabaseManager.InboxMessage msg : messages) {
                 if (!msg.isClaimed) {
                     String result = AHDatabaseManager.claimInboxMessage(msg.id, player);
-                    if (result != null && !result.startsWith("ERROR")) {
+                    if ("SUCCESS".equals(result)) {
                         anySuccess = true;
                     }
                 }
@@ -263,7 +263,7 @@ public class AHPackets {
                     player.sendSystemMessage(Component.translatable("welrolin.msg.warehouse_full"));
                 } else if ("LISTING_CAP".equals(result)) {
                     player.sendSystemMessage(Component.translatable("welrolin.msg.listing_cap"));
-                } else if ("INSUFFICIENT_FUNDS".equals(result)) {
+                } else if ("INSUFFICIENT_FEE".equals(result)) {
                     player.sendSystemMessage(Component.translatable("welrolin.msg.relist_no_funds"));
                 }
                 player.playNotifySound(SoundEvents.CREEPER_PRIMED, SoundSource.PLAYERS, 1.0F, 1.0F);
@@ -402,6 +402,7 @@ public class AHPackets {
 
         // Browse/Filter Requests
         Platform.get().registerServerReceiver(RequestBrowsePayload.TYPE, RequestBrowsePayload.CODEC, (payload, player) -> {
+            keepFilters(player, payload.search(), payload.category(), payload.sortBy(), payload.ascending());
             sendBrowse(player, payload.search(), payload.category(), payload.sortBy(), payload.ascending());
         });
 
@@ -414,6 +415,7 @@ public class AHPackets {
         });
 
         Platform.get().registerServerReceiver(RequestAuctionsPayload.TYPE, RequestAuctionsPayload.CODEC, (payload, player) -> {
+            keepFilters(player, payload.search(), payload.category(), payload.sortBy(), payload.ascending());
             sendAuctions(player, payload.search(), payload.category(), payload.sortBy(), payload.ascending());
         });
 
@@ -541,6 +543,7 @@ public class AHPackets {
                 }
                 break;
             case "UTIL_FORCE_EXPIRE":
+                AHDatabaseManager.checkExpiredListings();
                 AHDatabaseManager.checkExpiredAuctions();
                 AHDatabaseManager.logAudit(adminName, "Triggered manual expired listings & auctions check");
                 player.sendSystemMessage(Component.translatable("welrolin.msg.admin_expire_checked"));
@@ -566,6 +569,19 @@ public class AHPackets {
             refreshAllOpenAHMenus();
         } else {
             player.playNotifySound(SoundEvents.CREEPER_PRIMED, SoundSource.PLAYERS, 1.0F, 1.0F);
+        }
+    }
+
+    /**
+     * Keeps the player's last search, category and sort on the open menu, so refreshes after a
+     * trade send the lists the way the screen asked for them.
+     */
+    private static void keepFilters(ServerPlayer player, String search, String category, String sortBy, boolean ascending) {
+        if (player.containerMenu instanceof AuctionHouseMenu menu) {
+            menu.searchText = search;
+            menu.category = category;
+            menu.sortBy = sortBy;
+            menu.sortAscending = ascending;
         }
     }
 
@@ -613,7 +629,7 @@ public class AHPackets {
      * Synchronizes the warehouse contents and tab settings to an open AuctionHouseMenu instance.
      */
     public static void sendUpdateAHWarehouse(ServerPlayer player, AuctionHouseMenu menu) {
-        Map<String, String> lockedMap = DatabaseManager.getLockedSlots(player.getUUID());
+        Map<String, String> lockedMap = DatabaseManager.getLockedSlots(menu.targetUuid);
         List<ItemStack> items = new ArrayList<>();
         for (int i = 0; i < menu.warehouseContainer.getContainerSize(); i++) {
             items.add(menu.warehouseContainer.getItem(i));

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Builds, then starts the example host in run/; the player's input lines come on standard input.
+set -e
+cd "$(dirname "$0")"
+mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null >&2
+mkdir -p run
+cd run
+exec java -cp "../target/classes:$(cat ../target/classpath.txt)" com.welrolin.example.HostExample "$@"
