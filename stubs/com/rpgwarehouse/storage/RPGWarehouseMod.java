@@ -18,18 +18,16 @@ public class RPGWarehouseMod {
 
     private static final IWarehouseAPI API = new WarehouseAPI();
 
-    /** Called by the host when it loads this mod, before the auction house mod. */
+    /** Called by the host when it loads this mod, before the auction house mod. A new server starts with empty warehouses. */
     public RPGWarehouseMod() {
-        LifecycleEvent.SERVER_STARTING.register(server -> currentServer = server);
+        LifecycleEvent.SERVER_STARTING.register(server -> {
+            DatabaseManager.reset();
+            currentServer = server;
+        });
         LifecycleEvent.SERVER_STOPPING.register(server -> currentServer = null);
     }
 
     public static IWarehouseAPI getAPI() {
         return API;
-    }
-
-    /** Empties the in-memory warehouse store, e.g. between test servers. */
-    public static void resetStore() {
-        DatabaseManager.reset();
     }
 }
