@@ -216,9 +216,9 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Each currency group adds its warehouse total plus the value of matching inventory stacks,
-     * folded as hash * 31 + total in keySet order. For example, 5 coins of value 10 add 50 to that
-     * group's total.
+     * Each currency group folds in its warehouse total and the value of matching inventory stacks,
+     * as (hash * 31 + warehouse) * 31 + inventory in keySet order, so coins moved between the two
+     * also count as a change. For example, 5 coins of value 10 add 50 to the inventory value.
      */
     private long calculateBalancesHash(ServerPlayer player) {
         long hash = 0;
@@ -238,8 +238,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
                     }
                 }
             }
-            long total = wh + inv;
-            hash = hash * 31 + total;
+            hash = (hash * 31 + wh) * 31 + inv;
         }
         return hash;
     }
