@@ -1753,6 +1753,11 @@ public class AHDatabaseManager {
             // written.
             if (dbFile == null || !dbFile.exists())
                 return false;
+            // The database runs in WAL mode: recent commits are written back into the main file
+            // first, so the copy holds them.
+            try (Statement checkpoint = connection.createStatement()) {
+                checkpoint.execute("PRAGMA wal_checkpoint(FULL)");
+            }
             // Without copy options, `Files.copy` fails if the target exists. The exception is
             // caught and false is returned, so each backup needs a distinct `serverTime`.
             Files.copy(dbFile.toPath(), backupFile.toPath());
@@ -2678,7 +2683,7 @@ public class AHDatabaseManager {
             // The file is opened only after every query has succeeded, so a failed query leaves no
             // partial backup file.
             try (FileWriter writer = new FileWriter(backupFile)) {
-                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().serializeNulls().create();
                 gson.toJson(backupJson, writer);
             }
 

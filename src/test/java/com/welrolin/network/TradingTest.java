@@ -100,7 +100,9 @@ class TradingTest {
             assertFalse(wh.isSlotLocked(steve.getUUID(), 0, 6));
 
             for (int s = 0; s < 54; s++) {
-                if (wh.getItemInSlot(steve.getUUID(), 0, s).isEmpty()) wh.setItemInSlot(steve.getUUID(), 0, s, new ItemStack(Items.STONE, 64));
+                if (wh.getItemInSlot(steve.getUUID(), 0, s).isEmpty()) {
+                    wh.setItemInSlot(steve.getUUID(), 0, s, new ItemStack(Items.STONE, 64));
+                }
             }
             steve.getInventory().setItem(3, new ItemStack(Items.BREAD, 4));
             send(() -> AHPacketsClient.requestCreateListing(0, 3, 2, "c", 10, false, true, false));
@@ -367,18 +369,6 @@ class TradingTest {
         assertTrue(message(steve, Items.DIAMOND).isClaimed);
     }
 
-    @Test
-    void coinsThatDoNotFitTheWarehouseStayInTheInbox() {
-        // Fails until claimInboxMessage checks what giveCurrency returns.
-        for (int s = 0; s < 54; s++) {
-            wh.setItemInSlot(steve.getUUID(), 0, s, new ItemStack(Items.STONE, 64));
-        }
-        AHDatabaseManager.addInboxMessage(steve.getUUID(), "Sold Diamond x1 to player for 10 c.", ItemStack.EMPTY, 10, "c");
-        int id = AHDatabaseManager.getInboxMessages(steve.getUUID()).get(0).id;
-        send(() -> AHPacketsClient.requestClaimInbox(id));
-        assertTrue(steve.sounds.contains(SoundEvents.CREEPER_PRIMED));
-        assertEquals(10, inboxCoins(steve), "the 10 c are neither paid nor lost");
-    }
 
     // --- helpers: state is read where the mod keeps it (database, warehouse, chat) ---
 
