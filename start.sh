@@ -5,4 +5,4 @@ cd "$(dirname "$0")"
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null >&2
 mkdir -p run
 cd run
-exec java -cp "../target/classes:$(cat ../target/classpath.txt)" com.welrolin.example.HostExample "$@"
+exec java -Dlog4j2.loggerContextFactory=org.apache.logging.log4j.simple.SimpleLoggerContextFactory -cp "../target/classes:$(cat ../target/classpath.txt)" com.welrolin.example.HostExample "$@"

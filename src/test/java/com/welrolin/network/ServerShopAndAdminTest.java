@@ -34,27 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 24 (server orders) and 25 (admin tab actions), and the mended inbox claim codes, force expire and warehouse locks. */
-class ServerShopAndAdminTest {
-    @TempDir
-    Path dir;
-    HostExample host;
-    ServerPlayer steve;
-    ServerPlayer alex;
-    final IWarehouseAPI wh = RPGWarehouseMod.getAPI();
-
-    @BeforeEach
-    void start() {
-        host = new HostExample(dir.resolve("world"), "Steve");
-        steve = host.player();
-        alex = host.as("Alex", false);
-        host.as("Steve", true);
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
+class ServerShopAndAdminTest extends TwoPlayerTrades {
     @Test
     void playersBuyFromAServerSellOrderAndSellIntoAServerBuyOrder() {
         AHDatabaseManager.addServerOrder("minecraft:diamond", "SELL", 10, "c", "Steve");
@@ -259,56 +239,11 @@ class ServerShopAndAdminTest {
 
     // --- helpers ---
 
-    private void send(Runnable request) {
-        request.run();
-        Connection.flush();
-    }
-
-    private long coins(ServerPlayer p) {
-        return wh.countCurrency(p.getUUID(), "c");
-    }
-
-    private String chat(ServerPlayer p) {
-        return p.messages.stream().map(m -> m.getString()).collect(Collectors.joining("\n"));
-    }
-
-    private long inboxCoins(ServerPlayer p) {
-        return AHDatabaseManager.getInboxMessages(p.getUUID()).stream().filter(m -> !m.isClaimed).mapToLong(m -> m.currencyAmount).sum();
-    }
-
-    private int inboxItem(ServerPlayer p, Item item) {
-        return AHDatabaseManager.getInboxMessages(p.getUUID()).stream().map(m -> AHDatabaseManager.snbtToItem(m.itemSnbt))
-                .filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
-    }
-
-    private java.sql.Connection db() throws java.sql.SQLException {
-        return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("world/rpg_auction_house/auction_db.db"));
-    }
-
     /** The id of the active server order for the item and type, or null. */
     private String serverOrder(String itemId, String type) {
         try (java.sql.Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT id FROM server_orders WHERE item_id = ? AND type = ? AND status = 'ACTIVE'")) {
             ps.setString(1, itemId);
             ps.setString(2, type);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String newest(String table) {
-        try (java.sql.Connection c = db(); ResultSet rs = c.createStatement().executeQuery("SELECT id FROM " + table + " ORDER BY rowid DESC LIMIT 1")) {
-            return rs.next() ? rs.getString(1) : null;
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String column(String table, String column, String id) {
-        try (java.sql.Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM " + table + " WHERE id = ?")) {
-            ps.setString(1, id);
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }

@@ -30,27 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 17-22: sell listing, buy, buy order, cancel, auction and inbox, sent as the screen sends them. */
-class TradingTest {
-    @TempDir
-    Path dir;
-    HostExample host;
-    ServerPlayer steve;
-    ServerPlayer alex;
-    final IWarehouseAPI wh = RPGWarehouseMod.getAPI();
-
-    @BeforeEach
-    void start() {
-        host = new HostExample(dir.resolve("world"), "Steve");
-        steve = host.player();
-        alex = host.as("Alex", false);
-        host.as("Steve", true);
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
+class TradingTest extends TwoPlayerTrades {
     @Test
     void sellListingPaysTheFeeLocksTheSlotAndIsAnnounced() {
         host.as("Alex", false);
@@ -369,13 +349,7 @@ class TradingTest {
         assertTrue(message(steve, Items.DIAMOND).isClaimed);
     }
 
-
     // --- helpers: state is read where the mod keeps it (database, warehouse, chat) ---
-
-    private void send(Runnable request) {
-        request.run();
-        Connection.flush();
-    }
 
     /** Steve lists the stack from warehouse slot 5 for 24 hours, paying the fee. */
     private String list(Item item, int count, long price) {
@@ -393,23 +367,6 @@ class TradingTest {
         return newest("auctions");
     }
 
-    private long coins(ServerPlayer p) {
-        return wh.countCurrency(p.getUUID(), "c");
-    }
-
-    private String chat(ServerPlayer p) {
-        return p.messages.stream().map(m -> m.getString()).collect(Collectors.joining("\n"));
-    }
-
-    private long inboxCoins(ServerPlayer p) {
-        return AHDatabaseManager.getInboxMessages(p.getUUID()).stream().filter(m -> !m.isClaimed).mapToLong(m -> m.currencyAmount).sum();
-    }
-
-    private int inboxItem(ServerPlayer p, Item item) {
-        return AHDatabaseManager.getInboxMessages(p.getUUID()).stream().map(m -> AHDatabaseManager.snbtToItem(m.itemSnbt))
-                .filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
-    }
-
     private InboxMessage message(ServerPlayer p, Item item) {
         return AHDatabaseManager.getInboxMessages(p.getUUID()).stream().filter(m -> AHDatabaseManager.snbtToItem(m.itemSnbt).is(item)).findFirst().orElseThrow();
     }
@@ -421,10 +378,6 @@ class TradingTest {
             if (stack.is(item)) n += stack.getCount();
         }
         return n;
-    }
-
-    private java.sql.Connection db() throws java.sql.SQLException {
-        return DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("world/rpg_auction_house/auction_db.db"));
     }
 
     /** Moves the end time; start_time moves with it, so the listed duration stays 24 hours. */
@@ -447,22 +400,4 @@ class TradingTest {
         }
     }
 
-    private String newest(String table) {
-        try (java.sql.Connection c = db(); ResultSet rs = c.createStatement().executeQuery("SELECT id FROM " + table + " ORDER BY rowid DESC LIMIT 1")) {
-            return rs.next() ? rs.getString(1) : null;
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String column(String table, String column, String id) {
-        try (java.sql.Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM " + table + " WHERE id = ?")) {
-            ps.setString(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        }
-    }
 }
