@@ -30,10 +30,6 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Match<S> match = parseChildren(root, new StringReader(input), source, new HashMap<>());
         return match.node().getCommand().run(new CommandContext<>(source, input, match.arguments()));

@@ -47,12 +47,6 @@ public class StringReader {
         return string.charAt(cursor++);
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
     private CommandSyntaxException error(String message) {
         return new CommandSyntaxException(message, string, cursor);
     }

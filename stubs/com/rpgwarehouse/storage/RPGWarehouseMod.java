@@ -5,8 +5,10 @@ import com.rpgwarehouse.storage.api.IWarehouseAPI;
 import com.rpgwarehouse.storage.api.WarehouseAPI;
 import com.rpgwarehouse.storage.db.DatabaseManager;
 import dev.architectury.event.events.common.LifecycleEvent;
+import dev.architectury.event.events.common.PlayerEvent;
 import java.util.Map;
 import java.util.function.Supplier;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
 public class RPGWarehouseMod {
@@ -25,6 +27,13 @@ public class RPGWarehouseMod {
             currentServer = server;
         });
         LifecycleEvent.SERVER_STOPPING.register(server -> currentServer = null);
+        // Sales made while the seller was away are told on the next join.
+        PlayerEvent.PLAYER_JOIN.register(player -> {
+            for (DatabaseManager.OfflineSale sale : DatabaseManager.takeOfflineSales(player.getUUID())) {
+                player.sendSystemMessage(Component.literal("While you were away: " + sale.quantity() + " x " + sale.itemName()
+                        + " sold on the " + sale.source() + " for " + sale.amount() + " " + sale.currency() + "."));
+            }
+        });
     }
 
     public static IWarehouseAPI getAPI() {

@@ -24,7 +24,6 @@ public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this);
     private final RegistryAccess.Frozen registryAccess = new RegistryAccess.Frozen() { };
     private Commands commands;
-    private int tickCount;
 
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
@@ -54,15 +53,10 @@ public class MinecraftServer {
 
     /** One tick: every open menu broadcasts its changes, then SERVER_POST fires. */
     public void tick() {
-        tickCount++;
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) {
             if (player.containerMenu != null) player.containerMenu.broadcastChanges();
         }
         TickEvent.SERVER_POST.invoker().tick(this);
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public Path getWorldPath(LevelResource resource) {

@@ -15,10 +15,6 @@ public class Suggestions {
         return CompletableFuture.completedFuture(new Suggestions(List.of()));
     }
 
-    public List<String> getList() {
-        return list;
-    }
-
     public boolean isEmpty() {
         return list.isEmpty();
     }

@@ -112,20 +112,8 @@ public class DatabaseManager {
         return of(player).tabNames.get(tab);
     }
 
-    public static synchronized void setTabName(UUID player, int tab, String name) {
-        if (name == null) {
-            of(player).tabNames.remove(tab);
-        } else {
-            of(player).tabNames.put(tab, name);
-        }
-    }
-
     public static synchronized String getPlayerTheme(UUID player) {
         return of(player).theme;
-    }
-
-    public static synchronized void setPlayerTheme(UUID player, String theme) {
-        of(player).theme = theme;
     }
 
     // --- Slot locks ---
@@ -153,8 +141,11 @@ public class DatabaseManager {
         of(seller).offlineSales.add(new OfflineSale(seller, source, itemName, quantity, amount, currency));
     }
 
-    /** The seller's recorded offline sales, oldest first. */
-    public static synchronized List<OfflineSale> getOfflineSales(UUID seller) {
-        return new ArrayList<>(of(seller).offlineSales);
+    /** The seller's recorded offline sales, oldest first; they are cleared once taken. */
+    public static synchronized List<OfflineSale> takeOfflineSales(UUID seller) {
+        List<OfflineSale> sales = new ArrayList<>(of(seller).offlineSales);
+        of(seller).offlineSales.clear();
+        return sales;
     }
+
 }

@@ -22,11 +22,4 @@ public final class Style {
         return new Style(color, hoverEvent);
     }
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
 }

@@ -19,7 +19,8 @@ import net.minecraft.world.phys.HitResult;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private int permissionLevel;
-    private float xRot = 90.0F;
+    /** Straight down, so a pick hits the block under the player. */
+    private final float xRot = 90.0F;
     private int containerCounter;
     /** Sounds this player was sent, in order. */
     public final List<SoundEvent> sounds = new ArrayList<>();
@@ -71,10 +72,6 @@ public class ServerPlayer extends Player {
         containerMenu = null;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.getUUID().equals(getUUID())) Connection.toClient(() -> mc.setScreen(null));
-    }
-
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     /** Walks the look ray from the eyes in small steps and stops at the first block that is not air. */

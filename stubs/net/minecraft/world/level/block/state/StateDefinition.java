@@ -18,10 +18,6 @@ public class StateDefinition<O, S> {
         return first;
     }
 
-    public List<Property<?>> getProperties() {
-        return properties;
-    }
-
     public static class Builder<O, S> {
         final List<Property<?>> properties = new ArrayList<>();
 
