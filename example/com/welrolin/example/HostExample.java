@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -33,6 +34,7 @@ public class HostExample {
     private final MinecraftServer server;
     private ServerPlayer player;
     private int chatSeen;
+    private final java.util.Set<Toast> toastsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
     private String lastScreen = "";
     private int mouseX = -1;
     private int mouseY = -1;
@@ -139,14 +141,17 @@ public class HostExample {
         Connection.flush();
     }
 
-    /** What the player sees since the last call: new chat lines, toasts, and the screen when it changed. */
+    /** What the player sees since the last call: new chat lines, new toasts, and the screen when it changed. */
     public String view() {
         Minecraft mc = Minecraft.getInstance();
         StringBuilder out = new StringBuilder();
         List<net.minecraft.network.chat.Component> chat = mc.player.messages;
         for (; chatSeen < chat.size(); chatSeen++) out.append("[chat] ").append(chat.get(chatSeen).getString()).append('\n');
         GuiGraphics toasts = new GuiGraphics();
-        mc.getToasts().render(toasts);
+        for (Toast toast : mc.getToasts().getToasts()) {
+            if (toastsSeen.add(toast)) toast.render(toasts, mc.getToasts(), 0);
+        }
+        mc.getToasts().render(new GuiGraphics());
         for (GuiGraphics.Drawn d : toasts.drawn) out.append("[toast] ").append(d.text()).append('\n');
         String shown = mc.screen == null ? "" : screenText(mc.screen);
         if (!shown.equals(lastScreen)) {
