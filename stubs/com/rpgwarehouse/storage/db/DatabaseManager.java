@@ -26,7 +26,8 @@ public class DatabaseManager {
     private static final class Warehouse {
         /** Tab index to its slots; a slot past the end of a list is empty. */
         final Map<Integer, List<ItemStack>> tabs = new HashMap<>();
-        int unlockedTabs = 1;
+        /** A new warehouse has two tabs open. */
+        int unlockedTabs = 2;
         final Map<Integer, String> tabNames = new HashMap<>();
         /** "tab:slot" to lock id, e.g. a listing id. */
         final Map<String, String> locks = new LinkedHashMap<>();
@@ -101,10 +102,6 @@ public class DatabaseManager {
 
     public static synchronized int getUnlockedTabs(UUID player) {
         return of(player).unlockedTabs;
-    }
-
-    public static synchronized void setUnlockedTabs(UUID player, int count) {
-        of(player).unlockedTabs = Math.max(1, count);
     }
 
     /** The tab's name, or null when it has none. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.rpgwarehouse.storage.RPGWarehouseMod;
 import com.rpgwarehouse.storage.api.IWarehouseAPI;
-import com.rpgwarehouse.storage.db.DatabaseManager;
 import com.welrolin.db.AHDatabaseManager;
 import com.welrolin.example.HostExample;
 import com.welrolin.inventory.AuctionHouseMenu;
@@ -156,7 +155,6 @@ class AuctionHouseScreenTest {
     @Test
     void warehouseTabsShiftClickAndLockedSlots() {
         UUID steve = host.player().getUUID();
-        DatabaseManager.setUnlockedTabs(steve, 2);
         api.setItemInSlot(steve, 1, 0, new ItemStack(Items.IRON_INGOT, 7));
         list(steve, 1, Items.DIAMOND, 3, 10);
         host.input("give minecraft:bread 5");

@@ -215,8 +215,8 @@ class ServerShopAndAdminTest extends TwoPlayerTrades {
         assertEquals(1, steve.sounds.size(), "ALREADY_CLAIMED");
         assertEquals(SoundEvents.CREEPER_PRIMED, steve.sounds.get(0));
 
-        for (int s = 0; s < 54; s++) {
-            wh.setItemInSlot(steve.getUUID(), 0, s, new ItemStack(Items.STONE, 64));
+        for (int s = 0; s < 2 * 54; s++) {
+            wh.setItemInSlot(steve.getUUID(), s / 54, s % 54, new ItemStack(Items.STONE, 64));
         }
         AHDatabaseManager.addInboxMessage(steve.getUUID(), "Diamonds", new ItemStack(Items.DIAMOND, 2), 0, null);
         InboxMessage diamonds = AHDatabaseManager.getInboxMessages(steve.getUUID()).stream().filter(m -> !m.isClaimed).findFirst().orElseThrow();
