@@ -18,6 +18,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceLocation;
@@ -73,8 +74,7 @@ public class HostExample {
         if (mc.screen != null) mc.player.closeContainer();
         Connection.flush();
         player = server.getPlayerList().getPlayerByName(name);
-        mc.player = new LocalPlayer(player != null ? player.getGameProfile() : new com.mojang.authlib.GameProfile(
-                java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name), op ? 4 : 0);
+        mc.player = new LocalPlayer(player != null ? player.getGameProfile() : UUIDUtil.createOfflineProfile(name), op ? 4 : 0);
         if (player == null) player = server.join(name, op);
         player.setPermissionLevel(op ? 4 : 0);
         chatSeen = 0;

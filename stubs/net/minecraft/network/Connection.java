@@ -3,7 +3,10 @@ package net.minecraft.network;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.UUID;
+import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 
 public class Connection {
     private static final Deque<Runnable> TO_SERVER = new ArrayDeque<>();
@@ -15,6 +18,22 @@ public class Connection {
 
     public static void toClient(Runnable delivery) {
         TO_CLIENT.add(delivery);
+    }
+
+    /** Whether the client of this process plays as that server player. */
+    public static boolean isClientOf(ServerPlayer player) {
+        Minecraft mc = Minecraft.getInstance();
+        return mc.player != null && mc.player.getUUID().equals(player.getUUID());
+    }
+
+    /** Queues a delivery to the server player the client plays as now; dropped if that player has left. */
+    public static void fromClient(Consumer<ServerPlayer> delivery) {
+        Minecraft mc = Minecraft.getInstance();
+        UUID sender = mc.player.getUUID();
+        toServer(() -> {
+            ServerPlayer player = mc.getSingleplayerServer().getPlayerList().getPlayer(sender);
+            if (player != null) delivery.accept(player);
+        });
     }
 
     /** Delivers what is queued each way, and the client's tasks, until nothing is left. */

@@ -1,16 +1,15 @@
 // Stand-in for Minecraft 1.21.1's MinecraftServer: a world folder, players, commands and ticks: only the members this mod calls.
 package net.minecraft.server;
 
-import com.mojang.authlib.GameProfile;
 import dev.architectury.event.events.common.CommandRegistrationEvent;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.TickEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
@@ -45,8 +44,7 @@ public class MinecraftServer {
     }
 
     public ServerPlayer join(String name, boolean op) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        ServerPlayer player = new ServerPlayer(this, overworld, new GameProfile(id, name), op ? 4 : 0);
+        ServerPlayer player = new ServerPlayer(this, overworld, UUIDUtil.createOfflineProfile(name), op ? 4 : 0);
         playerList.placeNewPlayer(player);
         return player;
     }

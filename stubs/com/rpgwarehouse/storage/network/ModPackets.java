@@ -7,7 +7,6 @@ import com.rpgwarehouse.storage.client.ClientCurrencyCache;
 import com.welrolin.inventory.AuctionHouseMenu;
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -19,29 +18,21 @@ public class ModPackets {
     }
 
     public static void sendAveragePrices(ServerPlayer player) {
-        if (RPGWarehouseMod.averagePriceProvider == null || !isClientOf(player)) return;
+        if (RPGWarehouseMod.averagePriceProvider == null || !Connection.isClientOf(player)) return;
         Map<String, Map<String, Double>> prices = new HashMap<>(RPGWarehouseMod.averagePriceProvider.get());
         Connection.toClient(() -> ClientAveragePriceCache.update(prices));
     }
 
     public static void sendCurrencyBalances(ServerPlayer player) {
-        if (!isClientOf(player)) return;
+        if (!Connection.isClientOf(player)) return;
         var balances = ClientCurrencyCache.compute(player);
         Connection.toClient(() -> ClientCurrencyCache.update(balances));
     }
 
     /** Client to server: the open auction house menu switches its warehouse tab. */
     public static void sendChangeTab(int tab) {
-        Minecraft mc = Minecraft.getInstance();
-        java.util.UUID sender = mc.player.getUUID();
-        Connection.toServer(() -> {
-            ServerPlayer player = mc.getSingleplayerServer().getPlayerList().getPlayer(sender);
-            if (player != null && player.containerMenu instanceof AuctionHouseMenu menu) menu.changeTabOnServer(tab);
+        Connection.fromClient(player -> {
+            if (player.containerMenu instanceof AuctionHouseMenu menu) menu.changeTabOnServer(tab);
         });
-    }
-
-    private static boolean isClientOf(ServerPlayer player) {
-        Minecraft mc = Minecraft.getInstance();
-        return mc.player != null && mc.player.getUUID().equals(player.getUUID());
     }
 }

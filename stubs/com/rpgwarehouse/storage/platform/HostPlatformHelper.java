@@ -83,15 +83,12 @@ public class HostPlatformHelper implements PlatformHelper {
     /** Encodes now with the payload's codec; the server decodes and handles it when the queue is flushed. */
     @Override
     public void sendToServer(CustomPacketPayload payload) {
-        Minecraft mc = Minecraft.getInstance();
-        java.util.UUID sender = mc.player.getUUID();
         RegistryFriendlyByteBuf buf = encode(toServerCodecs, payload);
         ResourceLocation id = payload.type().id();
-        Connection.toServer(() -> {
+        Connection.fromClient(player -> {
             Object decoded = toServerCodecs.get(id).decode(buf);
-            ServerPlayer player = mc.getSingleplayerServer().getPlayerList().getPlayer(sender);
             BiConsumer<Object, ServerPlayer> receiver = serverReceivers.get(id);
-            if (player != null && receiver != null) receiver.accept(decoded, player);
+            if (receiver != null) receiver.accept(decoded, player);
         });
     }
 
@@ -100,8 +97,8 @@ public class HostPlatformHelper implements PlatformHelper {
     public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         RegistryFriendlyByteBuf buf = encode(toClientCodecs, payload);
         ResourceLocation id = payload.type().id();
+        if (!Connection.isClientOf(player)) return;
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || !mc.player.getUUID().equals(player.getUUID())) return;
         Connection.toClient(() -> {
             Object decoded = toClientCodecs.get(id).decode(buf);
             BiConsumer<Object, Player> receiver = clientReceivers.get(id);
@@ -130,8 +127,8 @@ public class HostPlatformHelper implements PlatformHelper {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.getServer().registryAccess());
         provider.writeBuffer(buf);
         player.containerMenu = menu;
+        if (!Connection.isClientOf(player)) return;
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || !mc.player.getUUID().equals(player.getUUID())) return;
         MenuType<?> type = provider.getMenuType();
         var title = provider.getDisplayName();
         Connection.toClient(() -> {

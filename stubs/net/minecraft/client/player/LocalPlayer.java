@@ -26,12 +26,6 @@ public class LocalPlayer extends Player {
         containerMenu = null;
         Minecraft mc = Minecraft.getInstance();
         mc.setScreen(null);
-        Connection.toServer(() -> {
-            ServerPlayer serverPlayer = mc.getSingleplayerServer().getPlayerList().getPlayer(getUUID());
-            if (serverPlayer != null && serverPlayer.containerMenu != null) {
-                serverPlayer.containerMenu.removed(serverPlayer);
-                serverPlayer.containerMenu = null;
-            }
-        });
+        Connection.fromClient(ServerPlayer::doCloseContainer);
     }
 }

@@ -52,8 +52,7 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(Component message) {
         super.sendSystemMessage(message);
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null && mc.player.getUUID().equals(getUUID())) mc.player.sendSystemMessage(message);
+        if (Connection.isClientOf(this)) Minecraft.getInstance().player.sendSystemMessage(message);
     }
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -67,11 +66,15 @@ public class ServerPlayer extends Player {
 
     /** The server menu closes, and so does the client's screen when the client plays as this player. */
     public void closeContainer() {
+        if (Connection.isClientOf(this)) Connection.toClient(() -> Minecraft.getInstance().setScreen(null));
+        doCloseContainer();
+    }
+
+    /** The server menu closes; what the client asks for when it closes its screen. */
+    public void doCloseContainer() {
         if (containerMenu == null) return;
         containerMenu.removed(this);
         containerMenu = null;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null && mc.player.getUUID().equals(getUUID())) Connection.toClient(() -> mc.setScreen(null));
     }
 
     /** Walks the look ray from the eyes in small steps and stops at the first block that is not air. */

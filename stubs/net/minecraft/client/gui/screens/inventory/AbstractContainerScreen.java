@@ -7,7 +7,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -97,10 +96,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     protected void slotClicked(Slot slot, int slotId, int button, ClickType type) {
         int containerId = menu.containerId;
-        java.util.UUID playerId = minecraft.player.getUUID();
-        Connection.toServer(() -> {
-            ServerPlayer player = minecraft.getSingleplayerServer().getPlayerList().getPlayer(playerId);
-            if (player == null || player.containerMenu == null || player.containerMenu.containerId != containerId) return;
+        Connection.fromClient(player -> {
+            if (player.containerMenu == null || player.containerMenu.containerId != containerId) return;
             player.containerMenu.clicked(slotId, button, type, player);
             player.containerMenu.broadcastChanges();
         });
