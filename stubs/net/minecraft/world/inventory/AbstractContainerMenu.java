@@ -14,6 +14,7 @@ public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     private final List<ItemStack> remoteSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    private ItemStack remoteCarried = ItemStack.EMPTY;
     private BiConsumer<Integer, ItemStack> synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
@@ -57,9 +58,12 @@ public abstract class AbstractContainerMenu {
         sendAllDataToRemote();
     }
 
-    /** Sends each slot whose contents changed since the last send, and the carried stack (slot -1). */
+    /** Sends each slot whose contents changed since the last send, and the carried stack (slot -1) when it changed. */
     public void sendAllDataToRemote() {
-        if (synchronizer != null) synchronizer.accept(-1, carried.copy());
+        if (!ItemStack.matches(carried, remoteCarried)) {
+            remoteCarried = carried.copy();
+            if (synchronizer != null) synchronizer.accept(-1, carried.copy());
+        }
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem();
             if (!ItemStack.matches(now, remoteSlots.get(i))) {
