@@ -41,11 +41,24 @@ import net.minecraft.Util;
 
 public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu> {
     private final Inventory playerInventory;
+    // Slots hidden from the menu while an overlay is open
     private final List<Slot> tempSlots = new ArrayList<>();
 
+    // UI Tabs
+    /**
+     * The category dropdown is drawn only while this is 0 or 1.
+     *
+     * 0 browse listings, 1 auctions, 2 my orders, 3 inbox, 4 admin.
+     *
+     * Tab index as used by the scroll handling: 0 browses listings, 1 browses active auctions, 2
+     * holds the player's own listings, orders, auctions and bids, 3 is the inbox, and 4 is server
+     * orders or the admin views.
+     */
     private int currentTab = 0;
 
     // Filter & Search states
+    // ── UI Widgets ──
+    // Widgets
     private EditBox searchField;
     private Button btnCategoryFilter;
     private Button btnSortCycle;
@@ -54,6 +67,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     private Button btnBuyoutAuction;
     private final List<String> categories = new ArrayList<>();
     private int activeCategoryIndex = 0;
+    // 0: start time | 1: price | 2: time
     private int activeSortIndex = 0;
     private boolean sortAscending = false;
     private Button btnClaimInbox;
@@ -62,24 +76,66 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     private Button btnRelistInbox;
 
     // Overlays for listing and buy orders
+    // Overlay State
+    // 0: None, 11: ADMIN MODERATE, 12: ADMIN CREATE SERVER ORDER,
+    // 13: ADMIN CREATE CAT, 14: ADMIN ASSIGN CAT
+    // 0 = none, 1 = list item setup, 2 = confirm listing, 3 = confirm buy, 4 = setup buy order, 5 = confirm buy order, 7 = confirm fulfill buy order, 8 = auction setup, 9 = confirm auction, 10 = place bid
+    // 0: None, 1: ListItem, 2: Confirmation, 3: Purchase Confirm, 4: Place Buy Order, 5: Buy Order Confirm, 6: New Order Selection, 7: Fulfill BuyOrder, 8: ListAuctionPopup, 9: AuctionConfirm, 10: BidPopup, 11: Admin Set Price/Complete, 12: Admin Server Order, 13: Create Category, 14: Assign Category
+    /**
+     * Selects which pop-up is open; 0 means none. While it is non-zero, mouseClicked consumes
+     * every click and no part of the screen behind the pop-up reacts. The values are set by the
+     * handlers: 1 listing setup, 2 listing confirm, 3 purchase, 4 buy order setup, 5 buy order
+     * confirm, 6 the slot action choice, 7 buy order fulfilment, 8 auction setup, 9 auction
+     * confirm, 10 bid, 11 admin moderation, 12 admin server order, 13 admin new category, 14 admin
+     * category assignment.
+     *
+     * Zero means no overlay is open; any other value routes keys and typed characters to that
+     * overlay's fields instead of the tabs.
+     */
     private int activeOverlay = 0;
+    /**
+     * This is used by the purchase (3) and fulfil (7) popups, and both check it for null before
+     * drawing details.
+     */
     private AHDatabaseManager.Listing selectedListing;
     private AHDatabaseManager.InboxMessage selectedInboxMessage;
+    // Its item prefills the admin item field
+    /**
+     * This is the inventory slot whose item is being listed, ordered or sold into a buy order.
+     */
     private Slot selectedListingSlot;
 
+    // Price field, also used for the admin moderation and admin order price
     private EditBox priceInput;
+    // Optional buyout price input for auction listings
     private EditBox buyoutInput;
     private Button btnDurationCycle;
     private Button btnAnonymousToggle;
+    /**
+     * This feeds both the hours button and the listing fee; for example, 24 hours times the
+     * per-hour fee.
+     *
+     * Kept to one of the values cycleListingDuration steps through.
+     */
     private int listingDurationHours = 24;
     private boolean listAnonymously = false;
 
+    // Item ID field, also used for admin item IDs and category names
     private EditBox buyOrderItemField;
+    // Used for Buy Order Quantity
     private EditBox buyOrderQtyField;
+    // Used for Buy Order Price Each
     private EditBox buyOrderPriceField;
+    // Used for Buy Now purchase quantity
+    /**
+     * This is shared by the purchase (3) and fulfil (7) popups, and their clamping can overwrite
+     * what was typed.
+     */
     private EditBox purchaseQtyField;
 
     // Server data caches
+    // Grid Caches
+    // Server data
     private List<AHDatabaseManager.Listing> browseListings = new ArrayList<>();
     private List<AHDatabaseManager.Listing> myListings = new ArrayList<>();
     private List<AHDatabaseManager.BuyOrder> myBuyOrders = new ArrayList<>();
@@ -91,22 +147,67 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     private List<AHDatabaseManager.AuctionListing> activeAuctionsList = new ArrayList<>();
     private List<AHDatabaseManager.AuctionListing> myAuctions = new ArrayList<>();
     private List<AHDatabaseManager.AuctionListing> myBids = new ArrayList<>();
+    /**
+     * The bid popup (10) draws its details only when this is set.
+     */
     private AHDatabaseManager.AuctionListing selectedAuction;
 
     private boolean autoRefill = false;
+    // 0: server orders, 2: categories, 3: audit
+    // 0: Orders, 1: Mods, 2: Categories, 3: AuditLog
     private int adminSubTab = 0; // 0: Shop, 1: Moderation, 2: Categories, 3: Logs
+    /**
+     * This index is shared by all four admin sub-tabs. Each sub-tab clamps it to its own list
+     * length while drawing.
+     */
     private int adminScrollIndex = 0;
+    // Admin Local Config Fields
+    /**
+     * Also the fallback selection after the selected category is deleted.
+     */
     private String adminSelectedCategory = "Weapons";
+    /**
+     * Id that the moderation pop-up's price, fulfil and cancel actions target.
+     */
     private String adminModOrderId = "";
+    /**
+     * This is shown as the description line in the admin price popup (11), cut to fit.
+     */
     private String adminModOrderLabel = "";
+    // false for sell, true for buy
+    /**
+     * false means the server order is a sell order, and true means it is a buy order.
+     */
     private boolean adminServerOrderBuyType = false; // false: Sell, true: Buy
 
     // Layout offsets & scrolling
+    /**
+     * Index of the first visible warehouse tab.
+     */
     private int tabScrollOffset = 0; // Scroll offset of the warehouse tab buttons
     private int maxVisibleTabs;
+    // Dynamic layout & scrolling fields
+    // left container width (Warehouse width)
+    /**
+     * Width of the warehouse section; the AH panel starts right after it.
+     *
+     * The category dropdown is never placed to the left of this width plus 4 px.
+     */
     private int warehouseWidth; // Width in pixels of the left section (18 when collapsed)
+    // right sidebar width (Auction House width)
     private int ahWidth = 240; // Width in pixels of the right section
+    // Resize mode; mode 2 hides the warehouse panel (AH only)
+    /**
+     * In mode 2 the whole warehouse panel acts as the resize toggle and its tabs ignore clicks.
+     */
     private int warehouseResizeMode = 0; // 0 = Full (all cols), 1 = Compact (up to 5 cols), 2 = Collapsed (0 cols)
+    /**
+     * Index of the first visible warehouse column.
+     *
+     * Column offset within the warehouse panel.
+     * 0 means the leftmost column of the full warehouse is visible in the panel.
+     * Incremented/decremented by mouse-wheel scrolling over the warehouse panel.
+     */
     private int warehouseColOffset = 0;  // Column offset (scrolling)
     private int preferredAhCols = 0; // 0 = automatic, otherwise 2..4
 
@@ -115,12 +216,34 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     private int tabX0, tabX1, tabX2, tabX3;
 
     // Scroll and dropdown states
+    /**
+     * This index is shared by the browse tab and the auctions tab and counts whole rows of cards,
+     * not single items. Each tab clamps it to its own maximum on every frame.
+     *
+     * Counted in rows of cards, not items. Tabs 0 and 1 share it, so switching between them keeps
+     * the same row position.
+     *
+     * Counts rows of the item grid and is shared by tabs 0 and 1; the other two indices count list
+     * entries.
+     */
     private int browseScrollIndex = 0;
+    /**
+     * Counted in entries across the combined listings, buy orders, auctions and bids of My Orders.
+     */
     private int myListingsScrollIndex = 0;
     private int inboxScrollIndex = 0;
 
+    // Currencies selection for active creation overlays
+    /**
+     * The chosen currency is shown in the listing and order popups and is used for the average
+     * price lookup.
+     */
     private String selectedCurrency = "c";
+    /**
+     * The currency list is drawn only while overlay 1, 4, 8 or 12 is open.
+     */
     private boolean currencyDropdownOpen = false;
+    // Dropdown expansion
     private boolean categoryDropdownOpen = false;
 
     public AuctionHouseScreen(AuctionHouseMenu menu, Inventory playerInventory, Component title) {
@@ -668,6 +791,14 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
     // ── ADMIN: Server-Fulfilled Order Helpers ─────────────────────────────────
 
+    /**
+     * Defaults describe an empty sell order priced at 0 in currency "c".
+     *
+     * The defaults let a partly parsed entry still be used. An empty stack means no tooltip is
+     * drawn for it.
+     *
+     * One decoded server order row. Every field starts with a non-null default.
+     */
     private static class ServerOrderEntry {
         String id = "", itemId = "minecraft:air", type = "SELL", currency = "c", admin = "";
         long price = 0;
@@ -2563,7 +2694,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         }
     }
 
-    /**
+    /*
      * This is the auction house container screen. This part draws the modal popups selected by
      * activeOverlay and the category and currency dropdowns.
      */
@@ -3236,7 +3367,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         g.pose().popPose();
     }
 
-    /**
+    /*
      * Container screen with the warehouse panel at leftPos and the auction-house panel directly to its
      * right, at leftPos + warehouseWidth. The currency tabs hang outside the left edge.
      */
@@ -3723,7 +3854,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         super.renderTooltip(guiGraphics, mouseX, mouseY);
     }
 
-    /**
+    /*
      * Container screen with the warehouse panel on the left, warehouseWidth wide, and the auction
      * house sidebar on the right, ahWidth wide. Clicks are routed in a fixed order: category list,
      * pop-ups, resize and column controls, tabs, slot right-click, then the content of the active tab.

@@ -96,6 +96,9 @@ public class AHDatabaseManager {
         }
     }
 
+    /**
+     * Immutable snapshot of one buy_orders row.
+     */
     public static class BuyOrder {
         public final String id;
         public final UUID buyerUuid;
@@ -169,15 +172,20 @@ public class AHDatabaseManager {
         }
     }
 
+    // Inbox Message model
     public static class InboxMessage {
         public final int id;
         public final String messageText;
+        // null if no item
         public final String itemSnbt; // SNBT string of reward item (or empty)
         public final long currencyAmount;
         public final String currencyGroup;
         public final boolean isClaimed;
         public final java.sql.Timestamp createdAt;
 
+        /**
+         * The relist fields default to no relist: price 0, a 24-hour duration, fixed-price.
+         */
         public long relistPrice = 0L;
         public String relistCurrency = "";
         /**
@@ -1134,7 +1142,7 @@ public class AHDatabaseManager {
         }
     }
 
-    /**
+    /*
      * Runs the auction matching and expiry passes against the shared static connection. Every public
      * entry point first checks isReady().
      */
@@ -1568,7 +1576,7 @@ public class AHDatabaseManager {
         }
     }
 
-    /**
+    /*
      * Static database access for the auction house tables, sharing one connection. SQL errors are
      * printed and reported as false or as an empty list rather than thrown.
      */
@@ -2694,7 +2702,7 @@ public class AHDatabaseManager {
         }
     }
 
-    /**
+    /*
      * Static access layer over one shared JDBC connection. The read methods return an empty result
      * when isReady() is false, and they log SQL errors instead of throwing.
      */
@@ -3151,7 +3159,7 @@ public class AHDatabaseManager {
         return list;
     }
 
-    /**
+    /*
      * Static auction operations over one shared connection. Results are reported as status strings
      * rather than exceptions.
      */
