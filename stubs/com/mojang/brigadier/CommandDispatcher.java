@@ -32,7 +32,7 @@ public class CommandDispatcher<S> {
 
     public int execute(String input, S source) throws CommandSyntaxException {
         Match<S> match = parseChildren(root, new StringReader(input), source, new HashMap<>());
-        return match.node().getCommand().run(new CommandContext<>(source, input, match.arguments()));
+        return match.node().getCommand().run(new CommandContext<>(source, match.arguments()));
     }
 
     private Match<S> parseChildren(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)

@@ -52,9 +52,4 @@ public class Connection {
             if (idle) return;
         }
     }
-
-    public static void clear() {
-        TO_SERVER.clear();
-        TO_CLIENT.clear();
-    }
 }

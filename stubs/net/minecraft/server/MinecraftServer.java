@@ -20,7 +20,7 @@ public class MinecraftServer {
     private final Path worldPath;
     private final PlayerList playerList = new PlayerList(this);
     private final GameProfileCache profileCache = new GameProfileCache();
-    private final ServerLevel overworld = new ServerLevel(this);
+    private final ServerLevel overworld = new ServerLevel();
     private final RegistryAccess.Frozen registryAccess = new RegistryAccess.Frozen() { };
     private Commands commands;
 
@@ -28,19 +28,17 @@ public class MinecraftServer {
         this.worldPath = worldPath;
     }
 
-    /** Registers the commands, then fires SERVER_STARTING and SERVER_STARTED. */
+    /** Registers the commands, then fires SERVER_STARTING. */
     public void start() {
         commands = new Commands();
         CommandRegistrationEvent.EVENT.invoker().register(commands.getDispatcher(), null, Commands.CommandSelection.INTEGRATED);
         LifecycleEvent.SERVER_STARTING.invoker().stateChanged(this);
-        LifecycleEvent.SERVER_STARTED.invoker().stateChanged(this);
     }
 
-    /** Players leave, then SERVER_STOPPING and SERVER_STOPPED fire. */
+    /** Players leave, then SERVER_STOPPING fires. */
     public void stop() {
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
         LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(this);
-        LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(this);
     }
 
     public ServerPlayer join(String name, boolean op) {

@@ -28,12 +28,4 @@ public class CommandSyntaxException extends Exception {
         int from = Math.max(0, at - 10);
         return rawMessage + " at position " + at + ": " + (from > 0 ? "..." : "") + input.substring(from, at) + "<--[HERE]";
     }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

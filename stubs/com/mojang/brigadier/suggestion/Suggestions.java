@@ -14,8 +14,4 @@ public class Suggestions {
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(new Suggestions(List.of()));
     }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
 }

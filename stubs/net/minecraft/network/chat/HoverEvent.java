@@ -4,16 +4,7 @@ package net.minecraft.network.chat;
 import net.minecraft.world.item.ItemStack;
 
 public class HoverEvent {
-    private final Action<?> action;
-    private final Object value;
-
     public <T> HoverEvent(Action<T> action, T value) {
-        this.action = action;
-        this.value = value;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     public static class Action<T> {
@@ -21,14 +12,7 @@ public class HoverEvent {
     }
 
     public static class ItemStackInfo {
-        private final ItemStack stack;
-
         public ItemStackInfo(ItemStack stack) {
-            this.stack = stack.copy();
-        }
-
-        public ItemStack getItemStack() {
-            return stack;
         }
     }
 }

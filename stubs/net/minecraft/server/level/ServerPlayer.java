@@ -35,10 +35,6 @@ public class ServerPlayer extends Player {
         return server;
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
     @Override
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;

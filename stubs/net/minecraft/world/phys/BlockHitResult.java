@@ -6,19 +6,13 @@ import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
     private final BlockPos pos;
-    private final Direction direction;
 
     public BlockHitResult(Direction direction, BlockPos pos) {
         super(Type.BLOCK);
         this.pos = pos;
-        this.direction = direction;
     }
 
     public BlockPos getBlockPos() {
         return pos;
-    }
-
-    public Direction getDirection() {
-        return direction;
     }
 }

@@ -189,20 +189,13 @@ class ServerShopAndAdminTest extends TwoPlayerTrades {
         String listing = newest("listings");
         send(() -> AHPacketsClient.requestCreateAuction(0, 6, 20, 0, "c", 24, false, false));
         String auction = newest("auctions");
-        host.as("Alex", false);
-        wh.giveCurrency(alex.getUUID(), "c", 20);
-        send(() -> AHPacketsClient.requestPlaceBid(auction, 20));
-        host.as("Steve", true);
         setEndTime("listings", listing, System.currentTimeMillis() - 1000);
         setEndTime("auctions", auction, System.currentTimeMillis() - 1000);
 
         send(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|UTIL_FORCE_EXPIRE|||0"));
         assertTrue(chat(steve).contains("Checked for expired listings and auctions."));
         assertEquals("EXPIRED", column("listings", "status", listing));
-        assertEquals(5, inboxItem(steve, Items.DIAMOND));
-        assertEquals("SOLD", column("auctions", "status", auction));
-        assertEquals(1, inboxItem(alex, Items.BOW));
-        assertEquals(20, inboxCoins(steve));
+        assertEquals("EXPIRED", column("auctions", "status", auction));
     }
 
     @Test

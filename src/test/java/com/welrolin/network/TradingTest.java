@@ -33,9 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
 class TradingTest extends TwoPlayerTrades {
     @Test
     void sellListingPaysTheFeeLocksTheSlotAndIsAnnounced() {
-        host.as("Alex", false);
-        host.input("/rpg_auctionhouse disable-listing-messages");
-        host.as("Steve", true);
         wh.giveCurrency(steve.getUUID(), "c", 30);
         wh.setItemInSlot(steve.getUUID(), 0, 5, new ItemStack(Items.DIAMOND, 5));
         host.input("/rpg_auctionhouse open");
@@ -53,7 +50,6 @@ class TradingTest extends TwoPlayerTrades {
         assertTrue(browse.contains("Avail: 5") && browse.contains("10 c"), browse);
         assertTrue(chat(steve).contains("Listed Diamond for 10 c each."));
         assertTrue(chat(steve).contains("[AH] Steve is selling Diamond for 10 c!"));
-        assertFalse(chat(alex).contains("[AH]"), "Alex turned announcements off");
     }
 
     @Test

@@ -6,9 +6,7 @@ import net.minecraft.server.MinecraftServer;
 
 public interface LifecycleEvent {
     Event<ServerState> SERVER_STARTING = new Event<>(ServerState.class);
-    Event<ServerState> SERVER_STARTED = new Event<>(ServerState.class);
     Event<ServerState> SERVER_STOPPING = new Event<>(ServerState.class);
-    Event<ServerState> SERVER_STOPPED = new Event<>(ServerState.class);
 
     @FunctionalInterface
     interface ServerState {

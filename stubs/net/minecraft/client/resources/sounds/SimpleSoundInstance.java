@@ -4,12 +4,8 @@ package net.minecraft.client.resources.sounds;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
 
-public record SimpleSoundInstance(SoundEvent getSound, float pitch) implements SoundInstance {
+public record SimpleSoundInstance(SoundEvent sound, float pitch) implements SoundInstance {
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
         return new SimpleSoundInstance(sound.value(), pitch);
-    }
-
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return new SimpleSoundInstance(sound, pitch);
     }
 }

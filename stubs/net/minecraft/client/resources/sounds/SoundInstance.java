@@ -1,8 +1,5 @@
 // Stand-in for Minecraft 1.21.1's SoundInstance: only the members this mod calls.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.sounds.SoundEvent;
-
 public interface SoundInstance {
-    SoundEvent getSound();
 }
