@@ -1,21 +1,23 @@
-// Stand-in for Minecraft 1.21.1's Font: every character is 6 pixels wide: only the members this mod calls.
+// Stand-in for Minecraft 1.21.1's Font: every character is 6 pixels wide and § formatting codes take none: only the members this mod calls.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
-        return text == null ? 0 : text.codePointCount(0, text.length()) * 6;
+        if (text == null) return 0;
+        String shown = text.replaceAll("(?s)§.?", "");
+        return shown.codePointCount(0, shown.length()) * 6;
     }
 
     public int width(Component text) {
         return width(text.getString());
     }
 
+    /** The longest start of the text, formatting codes kept, that fits in maxWidth. */
     public String plainSubstrByWidth(String text, int maxWidth) {
-        int chars = Math.max(0, maxWidth / 6);
-        return text.codePointCount(0, text.length()) <= chars ? text : text.substring(0, text.offsetByCodePoints(0, chars));
+        int end = text.length();
+        while (width(text.substring(0, end)) > maxWidth) end = text.offsetByCodePoints(end, -1);
+        return text.substring(0, end);
     }
 }

@@ -25,12 +25,8 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        if (text != null && !text.isEmpty()) drawn.add(new Drawn("text", text, x, y, color));
+        if (text != null && !text.isEmpty()) record("text", text, x, y, color);
         return x + font.width(text);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -58,7 +54,7 @@ public class GuiGraphics {
     }
 
     public void renderFakeItem(ItemStack stack, int x, int y) {
-        if (!stack.isEmpty()) drawn.add(new Drawn("item", stack.toString(), x, y, 0));
+        if (!stack.isEmpty()) record("item", stack.toString(), x, y, 0);
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
@@ -71,6 +67,11 @@ public class GuiGraphics {
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
         List<String> texts = new ArrayList<>();
         for (Component line : lines) texts.add(line.getString());
-        drawn.add(new Drawn("tooltip", String.join(" | ", texts), x, y, 0));
+        record("tooltip", String.join(" | ", texts), x, y, 0);
+    }
+
+    /** Records a drawn thing where the pose's translation puts it. */
+    private void record(String kind, String text, int x, int y, int color) {
+        drawn.add(new Drawn(kind, text, x + (int) pose.offset()[0], y + (int) pose.offset()[1], color));
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
 
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
@@ -10,8 +11,8 @@ public class Items {
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
-    public static final Item STONE = register("stone", new Item(new Item.Properties()));
-    public static final Item OAK_LOG = register("oak_log", new Item(new Item.Properties()));
+    public static final Item STONE = register("stone", new BlockItem(new Block(Block.Properties.of()), new Item.Properties()));
+    public static final Item OAK_LOG = register("oak_log", new BlockItem(new Block(Block.Properties.of()), new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new SwordItem(new Item.Properties().stacksTo(1)));
     public static final Item BOW = register("bow", new ProjectileWeaponItem(new Item.Properties().stacksTo(1)));

@@ -41,21 +41,27 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
 
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, leftPos + 8, topPos + 6, 0x404040, false);
+        graphics.drawString(font, title, 8, 6, 0x404040, false);
     }
 
-    /** Background, widgets, then every active slot's item; the slot under the mouse is hoveredSlot. */
+    /**
+     * Background, widgets, then, with the pose moved to leftPos, topPos, every active slot's item and
+     * the labels; the slot under the mouse is hoveredSlot.
+     */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBg(graphics, partialTick, mouseX, mouseY);
         super.render(graphics, mouseX, mouseY, partialTick);
+        graphics.pose().pushPose();
+        graphics.pose().translate(leftPos, topPos, 0);
         hoveredSlot = null;
         for (Slot slot : menu.slots) {
             if (!slot.isActive()) continue;
-            graphics.renderItem(slot.getItem(), leftPos + slot.x, topPos + slot.y);
+            graphics.renderItem(slot.getItem(), slot.x, slot.y);
             if (isHovering(slot, mouseX, mouseY)) hoveredSlot = slot;
         }
         renderLabels(graphics, mouseX, mouseY);
+        graphics.pose().popPose();
     }
 
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
