@@ -37,6 +37,7 @@ public class HostExample {
     private int chatSeen;
     private final java.util.Set<Toast> toastsSeen = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
     private String lastScreen = "";
+    private List<String> suggestions = List.of();
     private int mouseX = -1;
     private int mouseY = -1;
 
@@ -132,6 +133,8 @@ public class HostExample {
                 if (screen != null) screen.onClose();
             }
             case "screen" -> lastScreen = "";
+            case "tab" -> suggestions = server.getCommands().getDispatcher().getCompletionSuggestions(
+                    line.substring(line.indexOf('/') + 1), new CommandSourceStack(server, player)).join().getList();
             default -> {
                 if (line.startsWith("/")) server.getCommands().performPrefixedCommand(new CommandSourceStack(server, player), line);
                 else System.out.println("Unknown input: " + line);
@@ -141,12 +144,14 @@ public class HostExample {
         Connection.flush();
     }
 
-    /** What the player sees since the last call: new chat lines, new toasts, and the screen when it changed. */
+    /** What the player sees since the last call: new chat lines, suggestions, new toasts, and the screen when it changed. */
     public String view() {
         Minecraft mc = Minecraft.getInstance();
         StringBuilder out = new StringBuilder();
         List<net.minecraft.network.chat.Component> chat = mc.player.messages;
         for (; chatSeen < chat.size(); chatSeen++) out.append("[chat] ").append(chat.get(chatSeen).getString()).append('\n');
+        for (String suggestion : suggestions) out.append("[suggest] ").append(suggestion).append('\n');
+        suggestions = List.of();
         GuiGraphics toasts = new GuiGraphics();
         for (Toast toast : mc.getToasts().getToasts()) {
             if (toastsSeen.add(toast)) toast.render(toasts, mc.getToasts(), 0);

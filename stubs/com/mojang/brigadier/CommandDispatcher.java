@@ -4,11 +4,17 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Parses a command line word by word against the registered tree. A literal child that matches
@@ -31,12 +37,43 @@ public class CommandDispatcher<S> {
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {
-        Match<S> match = parseChildren(root, new StringReader(input), source, new HashMap<>());
+        Match<S> match = parseChildren(root, new StringReader(input), source, new HashMap<>(), false);
         return match.node().getCommand().run(new CommandContext<>(source, match.arguments()));
     }
 
-    private Match<S> parseChildren(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)
-            throws CommandSyntaxException {
+    /**
+     * What the chat's completion offers for a partly typed line: its complete words are parsed as
+     * execute does, then the children of the node they reach that the source may use offer the
+     * word being typed: literals by name, arguments through their suggestion provider. Sorted, each
+     * once; none when the complete words don't parse.
+     */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
+        int start = input.lastIndexOf(' ') + 1;
+        String typed = input.substring(start).toLowerCase(Locale.ROOT);
+        Set<String> texts = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        try {
+            Match<S> match = parseChildren(root, new StringReader(input.substring(0, start)), source, new HashMap<>(), true);
+            for (CommandNode<S> child : match.node().getChildren()) {
+                if (!child.canUse(source)) continue;
+                if (child.isLiteral()) {
+                    if (child.getName().toLowerCase(Locale.ROOT).startsWith(typed)) texts.add(child.getName());
+                } else if (child.getSuggestionsProvider() != null) {
+                    CommandContext<S> context = new CommandContext<>(source, match.arguments());
+                    texts.addAll(child.getSuggestionsProvider().getSuggestions(context, new SuggestionsBuilder(input, start)).join().getList());
+                }
+            }
+        } catch (CommandSyntaxException e) {
+            return Suggestions.empty();
+        }
+        return CompletableFuture.completedFuture(new Suggestions(new ArrayList<>(texts)));
+    }
+
+    /** When completing, the node reached at the end of the complete words is the match. */
+    private Match<S> parseChildren(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments,
+            boolean completing) throws CommandSyntaxException {
+        if (completing && !reader.canRead()) {
+            return new Match<>(node, arguments);
+        }
         int start = reader.getCursor();
         List<CommandNode<S>> candidates = new ArrayList<>();
         for (CommandNode<S> child : node.getChildren()) {
@@ -56,7 +93,7 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : candidates) {
             reader.setCursor(start);
             try {
-                return parseChild(child, reader, source, arguments);
+                return parseChild(child, reader, source, arguments, completing);
             } catch (CommandSyntaxException e) {
                 if (firstError == null) {
                     firstError = e;
@@ -66,8 +103,8 @@ public class CommandDispatcher<S> {
         throw firstError;
     }
 
-    private Match<S> parseChild(CommandNode<S> child, StringReader reader, S source, Map<String, Object> arguments)
-            throws CommandSyntaxException {
+    private Match<S> parseChild(CommandNode<S> child, StringReader reader, S source, Map<String, Object> arguments,
+            boolean completing) throws CommandSyntaxException {
         Map<String, Object> next = new HashMap<>(arguments);
         if (child.isLiteral()) {
             reader.setCursor(reader.getCursor() + child.getName().length());
@@ -85,7 +122,7 @@ public class CommandDispatcher<S> {
                     reader.getString(), reader.getCursor());
         }
         reader.skip();
-        return parseChildren(child, reader, source, next);
+        return parseChildren(child, reader, source, next, completing);
     }
 
     private static boolean literalMatches(String literal, StringReader reader) {

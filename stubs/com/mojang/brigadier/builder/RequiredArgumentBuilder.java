@@ -19,7 +19,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
-    /** Stored on the node only; the dispatcher does not compute suggestions. */
+    /** The dispatcher asks it for the completion of this argument. */
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
         this.suggestionsProvider = provider;
         return this;

@@ -14,4 +14,8 @@ public class Suggestions {
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(new Suggestions(List.of()));
     }
+
+    public List<String> getList() {
+        return list;
+    }
 }

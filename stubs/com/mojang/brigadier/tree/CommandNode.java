@@ -43,6 +43,10 @@ public class CommandNode<S> {
         return command;
     }
 
+    public SuggestionProvider<S> getSuggestionsProvider() {
+        return suggestionsProvider;
+    }
+
     public boolean canUse(S source) {
         return requirement.test(source);
     }

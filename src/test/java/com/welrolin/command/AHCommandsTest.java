@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 5-13: every /rpg_auctionhouse command, run as a player types it. */
+/** Jobs 5-13 and 29: every /rpg_auctionhouse command, run as a player types it, and its Tab suggestions. */
 class AHCommandsTest {
     private static final File BACKUPS = new File("RPG Auction House Backups");
 
@@ -263,6 +263,19 @@ class AHCommandsTest {
         assertEquals(server, screen.getMenu().targetUuid);
         assertEquals("Server Economy", screen.getTitle().getString());
         assertEquals("Server", AHDatabaseManager.resolvePlayerName(server));
+    }
+
+    @Test
+    void tabSuggestsTheItemsOfActiveServerOrdersAndTheCurrencies() {
+        run("/rpg_auctionhouse admin server-auction sell infinite minecraft:diamond 12 c");
+        run("/rpg_auctionhouse admin server-auction buy infinite minecraft:bread 3 c");
+        host.view();
+        host.input("tab /rpg_auctionhouse admin server-auction remove ");
+        assertEquals("[suggest] minecraft:bread\n[suggest] minecraft:diamond\n", host.view());
+        host.input("tab /rpg_auctionhouse admin server-auction remove minecraft:d");
+        assertEquals("[suggest] minecraft:diamond\n", host.view());
+        host.input("tab /rpg_auctionhouse admin server-auction sell hand ");
+        assertEquals("[suggest] c\n", host.view());
     }
 
     @Test
