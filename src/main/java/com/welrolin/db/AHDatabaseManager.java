@@ -1222,15 +1222,17 @@ public class AHDatabaseManager {
         AHPackets.refreshAllOpenAHMenus();
     }
 
-    private static void updateListingStatus(String id, String status) {
+    private static void updateListingStatus(String id, String status) throws SQLException {
         String query = "UPDATE listings SET status = ? WHERE id = ?";
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             ps.setString(1, status);
             ps.setString(2, id);
             ps.executeUpdate();
         } catch (SQLException e) {
-            // Failures are only printed, so the caller continues as if the update succeeded.
+            // Failures are printed and passed on, so the caller returns nothing for a listing
+            // whose status did not change.
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1391,15 +1393,16 @@ public class AHDatabaseManager {
                         soldQty += matchQty;
                     }
                 }
+            } finally {
+                // Update listing progress
+                // (also when a failure stops the loop after some matches)
+                updateListingProgress(listingId, soldQty);
             }
-
-            // Update listing progress
-            updateListingProgress(listingId, soldQty);
             RPGWarehouseMod.getAPI().syncOpenMenusForPlayer(sellerUuid);
 
         } catch (SQLException e) {
             // On failure, inbox messages and warehouse changes already made for earlier matches
-            // stay in place, and the listing progress is not written.
+            // stay in place, and so does the listing progress written for them.
             e.printStackTrace();
         }
     }
@@ -1565,11 +1568,11 @@ public class AHDatabaseManager {
                         filledQty += matchQty;
                     }
                 }
+            } finally {
+                // This runs even if no listing matched, in which case it rewrites the unchanged filled
+                // amount. It also runs when a failure stops the loop after some matches.
+                updateBuyOrderProgress(buyOrderId, filledQty, totalQty);
             }
-            
-            // This runs even if no listing matched, in which case it rewrites the unchanged filled
-            // amount.
-            updateBuyOrderProgress(buyOrderId, filledQty, totalQty);
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -2540,10 +2543,10 @@ public class AHDatabaseManager {
             }
 
             // 2. Update Auctions
-            try (PreparedStatement ps = connection.prepareStatement("UPDATE auctions SET start_price = ?, current_bid = CASE WHEN current_bid > 0 THEN ? ELSE 0 END WHERE id = ? AND status = 'ACTIVE'")) {
+            // A standing bid keeps its amount, since that is what the bidder paid and gets back.
+            try (PreparedStatement ps = connection.prepareStatement("UPDATE auctions SET start_price = ? WHERE id = ? AND status = 'ACTIVE'")) {
                 ps.setLong(1, newPriceEach);
-                ps.setLong(2, newPriceEach);
-                ps.setString(3, id);
+                ps.setString(2, id);
                 if (ps.executeUpdate() > 0) return true;
             }
 

@@ -135,6 +135,19 @@ class ServerShopAndAdminTest extends TwoPlayerTrades {
         send(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_CANCEL|" + order + "||0"));
         assertEquals(70, inboxCoins(alex));
         assertTrue(chat(steve).contains("Force-cancelled " + order + "."));
+
+        // A new price leaves a standing bid as paid, so a cancel refunds the bid itself.
+        wh.giveCurrency(steve.getUUID(), "c", 24);
+        wh.setItemInSlot(steve.getUUID(), 0, 7, new ItemStack(Items.BOW, 1));
+        send(() -> AHPacketsClient.requestCreateAuction(0, 7, 20, 0, "c", 24, false, false));
+        String bow = newest("auctions");
+        host.as("Alex", false);
+        wh.giveCurrency(alex.getUUID(), "c", 25);
+        send(() -> AHPacketsClient.requestPlaceBid(bow, 25));
+        host.as("Steve", true);
+        send(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_PRICE|" + bow + "||40"));
+        send(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_CANCEL|" + bow + "||0"));
+        assertEquals(95, inboxCoins(alex));
     }
 
     @Test
