@@ -54,12 +54,8 @@ public abstract class AbstractContainerMenu {
         this.synchronizer = synchronizer;
     }
 
-    public void broadcastChanges() {
-        sendAllDataToRemote();
-    }
-
     /** Sends each slot whose contents changed since the last send, and the carried stack (slot -1) when it changed. */
-    public void sendAllDataToRemote() {
+    public void broadcastChanges() {
         if (!ItemStack.matches(carried, remoteCarried)) {
             remoteCarried = carried.copy();
             if (synchronizer != null) synchronizer.accept(-1, carried.copy());
@@ -70,6 +66,14 @@ public abstract class AbstractContainerMenu {
                 remoteSlots.set(i, now.copy());
                 if (synchronizer != null) synchronizer.accept(i, now.copy());
             }
+        }
+    }
+
+    /** Sends every slot, empty ones too, as the game does when the menu opens. */
+    public void sendAllDataToRemote() {
+        for (int i = 0; i < slots.size(); i++) {
+            remoteSlots.set(i, slots.get(i).getItem().copy());
+            if (synchronizer != null) synchronizer.accept(i, slots.get(i).getItem().copy());
         }
     }
 

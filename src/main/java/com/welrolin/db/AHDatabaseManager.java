@@ -1308,8 +1308,12 @@ public class AHDatabaseManager {
 
                         recordTransaction(listingId, null, sellerUuid, sellStack, serverPrice, currencyGroup, matchQty);
                         // The full quantity is passed as sold, because the server order takes
-                        // everything that was left.
+                        // everything that was left. The listing ends first, so an auto-refill
+                        // doesn't bring it back into the slot just unlocked.
+                        updateListingStatus(listingId, "SOLD");
                         updateListingProgress(listingId, totalQty);
+                        // Open menus get the shrunk slot, so closing one doesn't write it back.
+                        whApi.syncOpenMenusForPlayer(sellerUuid);
                         // Returning here skips player buy orders entirely once a server order has
                         // matched.
                         return;
@@ -2403,7 +2407,9 @@ public class AHDatabaseManager {
                     // A listing with nothing left returns true without any progress, warehouse or
                     // payout change.
                     if (remaining > 0) {
-                        // Passes the full quantity as progress, so every unit counts as sold.
+                        // Passes the full quantity as progress, so every unit counts as sold. The
+                        // listing ends first, so an auto-refill doesn't bring it back.
+                        updateListingStatus(id, "SOLD");
                         updateListingProgress(id, qty);
                         
                         com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();

@@ -68,10 +68,20 @@ class ServerShopAndAdminTest extends TwoPlayerTrades {
         // A listing at or below the server's buy price is sold to the server whole, at its price.
         wh.giveCurrency(steve.getUUID(), "c", 24);
         wh.setItemInSlot(steve.getUUID(), 0, 5, new ItemStack(Items.IRON_INGOT, 6));
+        host.input("/rpg_auctionhouse open");
         send(() -> AHPacketsClient.requestCreateListing(0, 5, 3, "c", 24, false, false, false));
         assertEquals(24, inboxCoins(steve));
         assertTrue(wh.getItemInSlot(steve.getUUID(), 0, 5).isEmpty());
         assertFalse(wh.isSlotLocked(steve.getUUID(), 0, 5));
+        host.input("close");
+        assertTrue(wh.getItemInSlot(steve.getUUID(), 0, 5).isEmpty(), "the closed menu kept the sold stack");
+        // With auto-refill on, the listing still ends there and the other stack stays put.
+        wh.giveCurrency(steve.getUUID(), "c", 24);
+        wh.setItemInSlot(steve.getUUID(), 0, 6, new ItemStack(Items.IRON_INGOT, 6));
+        wh.setItemInSlot(steve.getUUID(), 0, 7, new ItemStack(Items.IRON_INGOT, 4));
+        send(() -> AHPacketsClient.requestCreateListing(0, 6, 3, "c", 24, false, false, true));
+        assertEquals("SOLD", column("listings", "status", newest("listings")));
+        assertEquals(4, wh.getItemInSlot(steve.getUUID(), 0, 7).getCount());
 
         AHDatabaseManager.removeServerOrder("minecraft:iron_ingot", "BUY");
         steve.getInventory().setItem(1, new ItemStack(Items.IRON_INGOT, 5));
@@ -110,7 +120,8 @@ class ServerShopAndAdminTest extends TwoPlayerTrades {
         wh.giveCurrency(alex.getUUID(), "c", 58);
         wh.setItemInSlot(alex.getUUID(), 0, 5, new ItemStack(Items.DIAMOND, 5));
         wh.setItemInSlot(alex.getUUID(), 0, 6, new ItemStack(Items.IRON_INGOT, 4));
-        send(() -> AHPacketsClient.requestCreateListing(0, 5, 10, "c", 24, false, false, false));
+        wh.setItemInSlot(alex.getUUID(), 0, 8, new ItemStack(Items.DIAMOND, 3));
+        send(() -> AHPacketsClient.requestCreateListing(0, 5, 10, "c", 24, false, false, true));
         String diamonds = newest("listings");
         send(() -> AHPacketsClient.requestCreateListing(0, 6, 3, "c", 24, false, false, false));
         String iron = newest("listings");
@@ -127,6 +138,7 @@ class ServerShopAndAdminTest extends TwoPlayerTrades {
         assertEquals(60, inboxCoins(alex));
         assertTrue(wh.getItemInSlot(alex.getUUID(), 0, 5).isEmpty());
         assertFalse(wh.isSlotLocked(alex.getUUID(), 0, 5));
+        assertEquals(3, wh.getItemInSlot(alex.getUUID(), 0, 8).getCount());
 
         send(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_CANCEL|" + iron + "||0"));
         assertEquals("CANCELLED", column("listings", "status", iron));
