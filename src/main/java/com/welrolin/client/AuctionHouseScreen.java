@@ -655,6 +655,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     @Override
     protected void init() {
         super.init();
+        // The game calls init again when the window is resized, which empties the pop-up fields
+        // below, so an open pop-up closes.
+        activeOverlay = 0;
 
         // warehouseWidth must be set before ahX is computed from it.
         applyWarehouseLayout();

@@ -2557,6 +2557,20 @@ public class AHDatabaseManager {
             }
 
             // 3. Update Player Buy Orders
+            // The buyer paid the old price for what is still open, so the difference is settled
+            // with them: refunded to the inbox, or taken from the warehouse (no change if short).
+            try (PreparedStatement ps = connection.prepareStatement("SELECT buyer_uuid, quantity, filled_quantity, price_each, currency_group FROM buy_orders WHERE id = ? AND status = 'ACTIVE'")) {
+                ps.setString(1, id);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        UUID buyer = UUID.fromString(rs.getString("buyer_uuid"));
+                        String currency = rs.getString("currency_group");
+                        long difference = (rs.getInt("quantity") - rs.getInt("filled_quantity")) * (newPriceEach - rs.getLong("price_each"));
+                        if (difference > 0 && !RPGWarehouseMod.getAPI().spendCurrency(buyer, currency, difference)) return false;
+                        if (difference < 0) addInboxMessage(buyer, "Buy order " + id + " was repriced by an Admin. Refunded " + -difference + " " + currency + ".", ItemStack.EMPTY, -difference, currency);
+                    }
+                }
+            }
             try (PreparedStatement ps = connection.prepareStatement("UPDATE buy_orders SET price_each = ? WHERE id = ? AND status = 'ACTIVE'")) {
                 ps.setLong(1, newPriceEach);
                 ps.setString(2, id);

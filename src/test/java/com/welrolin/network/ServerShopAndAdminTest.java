@@ -144,6 +144,8 @@ class ServerShopAndAdminTest extends TwoPlayerTrades {
         assertEquals("CANCELLED", column("listings", "status", iron));
         assertEquals(4, inboxItem(alex, Items.IRON_INGOT));
         assertFalse(wh.isSlotLocked(alex.getUUID(), 0, 6));
+        // A new price settles the coins held: 2 x (5 - 3) back now, 2 x 3 on the cancel.
+        send(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_PRICE|" + order + "||3"));
         send(() -> AHPacketsClient.requestAdminRemoveServerOrder("ACTION|MOD_CANCEL|" + order + "||0"));
         assertEquals(70, inboxCoins(alex));
         assertTrue(chat(steve).contains("Force-cancelled " + order + "."));

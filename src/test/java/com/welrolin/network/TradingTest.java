@@ -18,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.stream.Collectors;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -119,6 +120,16 @@ class TradingTest extends TwoPlayerTrades {
         host.input("click 190 205");
         host.input("click 180 168");
         assertTrue(chat(steve).contains("Listed Diamond for 15 c each."));
+
+        // The game builds the screen anew when the window is resized: an open pop-up closes.
+        host.input("give minecraft:diamond 1");
+        host.input("click 47 229 1");
+        host.input("click 160 158");
+        host.input("click 230 137");
+        host.input("type 15");
+        host.input("click 190 205");
+        Minecraft.getInstance().screen.init(Minecraft.getInstance(), 480, 270);
+        assertFalse(host.view().contains("Listing fee"));
     }
 
     @Test
