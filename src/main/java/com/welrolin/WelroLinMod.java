@@ -21,7 +21,4 @@ public class WelroLinMod {
 
         System.out.println("[RPG Auction House] Common Mod initialized.");
     }
-
-    private static int tickCounter = 0;
-    
 }
