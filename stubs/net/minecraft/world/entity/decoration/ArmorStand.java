@@ -6,7 +6,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends Entity {
-    /** Bit 1 small, 4 show arms, 8 no base plate, 16 marker. */
+    public static final int CLIENT_FLAG_SHOW_ARMS = 4;
+    public static final int CLIENT_FLAG_MARKER = 16;
     public static final EntityDataAccessor<Byte> DATA_CLIENT_FLAGS = new EntityDataAccessor<>(15, (byte) 0);
 
     public ArmorStand(Level level, double x, double y, double z) {

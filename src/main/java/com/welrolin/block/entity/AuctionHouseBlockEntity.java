@@ -50,8 +50,8 @@ public class AuctionHouseBlockEntity extends BlockEntity {
         armorStand.setCustomNameVisible(true);
         armorStand.setInvisible(true);
         armorStand.setNoGravity(true);
-        setArmorStandFlag(armorStand, 4, true);
-        setArmorStandFlag(armorStand, 16, true);
+        setArmorStandFlag(armorStand, ArmorStand.CLIENT_FLAG_SHOW_ARMS, true);
+        setArmorStandFlag(armorStand, ArmorStand.CLIENT_FLAG_MARKER, true);
 
         // The UUID is kept only if the spawn succeeded. setChanged lets saveAdditional persist it,
         // so a reload still finds the existing stand.
