@@ -1,5 +1,6 @@
 package com.welrolin.inventory;
 
+import com.welrolin.network.AHPackets;
 import com.welrolin.registry.AHModRegistry;
 import com.rpgwarehouse.storage.RPGWarehouseMod;
 import com.rpgwarehouse.storage.config.ModConfig;
@@ -12,16 +13,22 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -47,9 +54,9 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
     public String sortBy = "start_time";
     public boolean sortAscending = false; // Latest -> Oldest by default
 
-    public final NonNullList<net.minecraft.world.item.ItemStack> clientWarehouseItems;
+    public final NonNullList<ItemStack> clientWarehouseItems;
 
-    public AuctionHouseMenu(int syncId, Inventory playerInventory, net.minecraft.network.FriendlyByteBuf buf) {
+    public AuctionHouseMenu(int syncId, Inventory playerInventory, FriendlyByteBuf buf) {
         // Reads must follow the write order in open(): UUID, name, columns, rows. Any change there
         // has to be mirrored here.
         this(syncId, playerInventory, buf.readUUID(), buf.readUtf(), buf.readInt(), buf.readInt());
@@ -134,12 +141,12 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
     public static void open(ServerPlayer player) {
         Platform.get().openMenu(player, new PlatformHelper.MenuProvider() {
             @Override
-            public net.minecraft.world.inventory.MenuType<?> getMenuType() {
+            public MenuType<?> getMenuType() {
                 return AHModRegistry.AUCTION_HOUSE_MENU.get();
             }
 
             @Override
-            public void writeBuffer(net.minecraft.network.RegistryFriendlyByteBuf buf) {
+            public void writeBuffer(RegistryFriendlyByteBuf buf) {
                 // The order written here is the order the buffer constructor reads back; keep the
                 // two in step.
                 buf.writeUUID(player.getUUID());
@@ -150,8 +157,8 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
             }
 
             @Override
-            public net.minecraft.network.chat.Component getDisplayName() {
-                return net.minecraft.network.chat.Component.literal("RPG Auction House");
+            public Component getDisplayName() {
+                return Component.literal("RPG Auction House");
             }
 
             @Override
@@ -187,7 +194,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
             
             if (!needsSync) {
                 for (int i = 0; i < 64; i++) {
-                    if (!java.util.Objects.equals(lastSyncedTabNames[i], tabNames[i])) {
+                    if (!Objects.equals(lastSyncedTabNames[i], tabNames[i])) {
                         needsSync = true;
                         break;
                     }
@@ -195,7 +202,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
             }
 
             if (needsSync) {
-                com.welrolin.network.AHPackets.sendUpdateAHWarehouse(serverPlayer, this);
+                AHPackets.sendUpdateAHWarehouse(serverPlayer, this);
                 if (firstSync) {
                     // Average prices are sent once per menu, with the first sync.
                     ModPackets.sendAveragePrices(serverPlayer);
@@ -229,7 +236,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
                 ItemStack stack = player.getInventory().getItem(i);
                 if (!stack.isEmpty()) {
                     String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
-                    for (com.rpgwarehouse.storage.config.ModConfig.CurrencyDenomination denom : ModConfig.get().currencyGroups.get(group).denominations) {
+                    for (ModConfig.CurrencyDenomination denom : ModConfig.get().currencyGroups.get(group).denominations) {
                         if (denom.item.equals(itemId)) {
                             inv += stack.getCount() * denom.value;
                             // Only the first denomination matching the item id is counted.
@@ -244,7 +251,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public void clicked(int slotId, int button, net.minecraft.world.inventory.ClickType clickType, Player player) {
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
         // Clicks on locked warehouse slots of the active tab are dropped. Negative ids and player
         // slots go straight to the default handling.
         if (slotId >= 0 && slotId < totalWarehouseSlots) {

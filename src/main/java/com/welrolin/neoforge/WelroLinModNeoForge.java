@@ -1,6 +1,8 @@
 package com.welrolin.neoforge;
 
 import com.welrolin.WelroLinMod;
+import com.welrolin.client.AuctionHouseScreen;
+import com.welrolin.command.AHCommands;
 import com.welrolin.db.AHDatabaseManager;
 import com.welrolin.neoforge.client.WelroLinModNeoForgeClient;
 import com.welrolin.registry.AHModRegistry;
@@ -16,6 +18,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 @Mod("welrolin")
 public class WelroLinModNeoForge {
@@ -61,9 +64,9 @@ public class WelroLinModNeoForge {
                 // Reset to zero, not decremented, so each check starts a full new interval.
                 tickCounter = 0;
                 // Проверяем истёкшие лоты
-                com.welrolin.db.AHDatabaseManager.checkExpiredListings();
+                AHDatabaseManager.checkExpiredListings();
                 // Проверяем истёкшие аукционы
-                com.welrolin.db.AHDatabaseManager.checkExpiredAuctions();
+                AHDatabaseManager.checkExpiredAuctions();
             }
         });
 
@@ -71,15 +74,15 @@ public class WelroLinModNeoForge {
         CommandRegistrationEvent.EVENT.register((dispatcher, registry, selection) -> {
             // Commands are registered for every environment selection; the registry context is
             // unused.
-            com.welrolin.command.AHCommands.register(dispatcher);
+            AHCommands.register(dispatcher);
         });
 
         // 4. Клиентская часть
         if (FMLEnvironment.dist == Dist.CLIENT) {
             // РЕГИСТРИРУЕМ ЭКРАН
-            modEventBus.addListener(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent.class, event -> {
+            modEventBus.addListener(RegisterMenuScreensEvent.class, event -> {
                 event.register(AHModRegistry.AUCTION_HOUSE_MENU.get(), (menu, inventory, title) ->
-                        new com.welrolin.client.AuctionHouseScreen((com.welrolin.inventory.AuctionHouseMenu) menu, inventory, title)
+                        new AuctionHouseScreen(menu, inventory, title)
                 );
             });
             // Runs only on the physical client. A dedicated server never reaches this branch or
