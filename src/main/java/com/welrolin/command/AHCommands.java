@@ -1,5 +1,12 @@
 package com.welrolin.command;
 
+import com.welrolin.block.AuctionHouseBlock;
+import com.welrolin.db.AHDatabaseManager;
+import com.welrolin.inventory.AuctionHouseMenu;
+import com.welrolin.registry.AHModRegistry;
+import com.rpgwarehouse.storage.config.ModConfig;
+import com.rpgwarehouse.storage.platform.Platform;
+import com.rpgwarehouse.storage.platform.PlatformHelper;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -7,8 +14,12 @@ import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -22,6 +33,10 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -107,7 +122,7 @@ public class AHCommands {
                                         .then(Commands.literal("hand")
                                                 .then(Commands.argument("currency", StringArgumentType.string())
                                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
-                                                                com.rpgwarehouse.storage.config.ModConfig.get().currencyGroups.keySet(), builder))
+                                                                ModConfig.get().currencyGroups.keySet(), builder))
                                                         .then(Commands.argument("price", LongArgumentType.longArg(1))
                                                                 .executes(AHCommands::adminAddServerBuyOrderHand)))))
                                 .then(Commands.literal("sell")
@@ -119,13 +134,13 @@ public class AHCommands {
                                         .then(Commands.literal("hand")
                                                 .then(Commands.argument("currency", StringArgumentType.string())
                                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
-                                                                com.rpgwarehouse.storage.config.ModConfig.get().currencyGroups.keySet(), builder))
+                                                                ModConfig.get().currencyGroups.keySet(), builder))
                                                         .then(Commands.argument("price", LongArgumentType.longArg(1))
                                                                 .executes(AHCommands::adminAddServerSellOrderHand))))) 
                                 .then(Commands.literal("remove")
                                         .then(Commands.argument("itemID", ResourceLocationArgument.id())
                                                 .suggests((context, builder) -> SharedSuggestionProvider.suggest(
-                                                        com.welrolin.db.AHDatabaseManager.getActiveServerOrderItems(), builder))
+                                                        AHDatabaseManager.getActiveServerOrderItems(), builder))
                                                 .then(Commands.literal("buy")
                                                         .executes(context -> adminRemoveServerOrder(context, "BUY")))
                                                 .then(Commands.literal("sell")
@@ -183,7 +198,7 @@ public class AHCommands {
 
         // Checked before opening, so a player is never shown a menu backed by a database that is
         // not ready yet.
-        if (!com.welrolin.db.AHDatabaseManager.isReady()) {
+        if (!AHDatabaseManager.isReady()) {
             context.getSource().sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
             return 0;
         }
@@ -191,7 +206,7 @@ public class AHCommands {
         // Exceptions from opening the menu are reported to the caller with their message, and the
         // stack trace goes to the server log.
         try {
-            com.welrolin.inventory.AuctionHouseMenu.open(player);
+            AuctionHouseMenu.open(player);
             return 1;
         } catch (Exception e) {
             context.getSource().sendFailure(Component.translatable("welrolin.msg.open_fail", e.getMessage()));
@@ -220,15 +235,15 @@ public class AHCommands {
             Direction facing = admin.getDirection();
             
             // Build the block state facing the admin
-            BlockState state = com.welrolin.registry.AHModRegistry.AUCTION_HOUSE.get().defaultBlockState()
-                    .setValue(com.welrolin.block.AuctionHouseBlock.FACING, facing);
+            BlockState state = AHModRegistry.AUCTION_HOUSE.get().defaultBlockState()
+                    .setValue(AuctionHouseBlock.FACING, facing);
             
             // The audit entry below is written only after the block has been set without an
             // exception.
             admin.level().setBlock(pos, state, 3); // 3 = Notify listeners and update client
             
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.chest_create_success", pos.getX(), pos.getY(), pos.getZ(), facing.name()), true);
-            com.welrolin.db.AHDatabaseManager.logAudit(admin.getScoreboardName(), "Created Auction House Block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+            AHDatabaseManager.logAudit(admin.getScoreboardName(), "Created Auction House Block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
             return 1;
         } catch (Exception e) {
             context.getSource().sendFailure(Component.translatable("welrolin.msg.chest_create_fail", e.getMessage()));
@@ -262,11 +277,11 @@ public class AHCommands {
                 
                 // Anything other than an auction house block, including a miss, falls through to
                 // the look-at failure. Subclasses of AuctionHouseBlock also match.
-                if (state.getBlock() instanceof com.welrolin.block.AuctionHouseBlock) {
+                if (state.getBlock() instanceof AuctionHouseBlock) {
                     // Remove the block without dropping anything
                     admin.level().destroyBlock(pos, false);
                     context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.chest_remove_success", pos.getX(), pos.getY(), pos.getZ()), true);
-                    com.welrolin.db.AHDatabaseManager.logAudit(admin.getScoreboardName(), "Removed Auction House Block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+                    AHDatabaseManager.logAudit(admin.getScoreboardName(), "Removed Auction House Block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
                     return 1;
                 }
             }
@@ -284,7 +299,7 @@ public class AHCommands {
      * message, not as a failure.
      */
     private static int adminAuditLog(CommandContext<CommandSourceStack> context, int page) {
-        java.util.List<String> logs = com.welrolin.db.AHDatabaseManager.getAuditLogs(page, 10);
+        List<String> logs = AHDatabaseManager.getAuditLogs(page, 10);
         if (logs.isEmpty()) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.audit_no_logs", page), false);
             return 1;
@@ -303,7 +318,7 @@ public class AHCommands {
      */
     private static int adminAuditLogPlayer(CommandContext<CommandSourceStack> context, GameProfile profile, int page) {
         String playerName = profile.getName();
-        java.util.List<String> logs = com.welrolin.db.AHDatabaseManager.getPlayerAuditLogs(playerName, page, 10);
+        List<String> logs = AHDatabaseManager.getPlayerAuditLogs(playerName, page, 10);
         if (logs.isEmpty()) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.audit_player_no_logs", playerName, page), false);
             return 1;
@@ -321,7 +336,7 @@ public class AHCommands {
      * profiles, only the first is used. Errors from the lookups are reported here, but argument
      * parsing errors happen before this method runs.
      */
-    private static int adminAudit(CommandContext<CommandSourceStack> context, int page, java.util.Collection<GameProfile> targets) {
+    private static int adminAudit(CommandContext<CommandSourceStack> context, int page, Collection<GameProfile> targets) {
         try {
             if (targets == null || targets.isEmpty()) {
                 return adminAuditLog(context, page);
@@ -341,13 +356,13 @@ public class AHCommands {
      */
     private static int adminCancelListing(CommandContext<CommandSourceStack> context) {
         String listingId = StringArgumentType.getString(context, "listingID");
-        if (com.welrolin.db.AHDatabaseManager.forceCancelListingAdmin(listingId)) {
+        if (AHDatabaseManager.forceCancelListingAdmin(listingId)) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.cancel_success", listingId), true);
             // Console and command block sources have no entity, so they are recorded as Server.
             // The true flag on sendSuccess also echoes the result to other operators and the
             // server log.
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-            com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Force Cancel Listing " + listingId);
+            AHDatabaseManager.logAudit(adminName, "Force Cancel Listing " + listingId);
             return 1;
         }
         context.getSource().sendFailure(Component.translatable("welrolin.msg.cancel_fail", listingId));
@@ -359,10 +374,10 @@ public class AHCommands {
      */
     private static int adminCompleteListing(CommandContext<CommandSourceStack> context) {
         String listingId = StringArgumentType.getString(context, "listingID");
-        if (com.welrolin.db.AHDatabaseManager.forceCompleteListingAdmin(listingId)) {
+        if (AHDatabaseManager.forceCompleteListingAdmin(listingId)) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.complete_success", listingId), true);
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-            com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Force Complete Listing " + listingId);
+            AHDatabaseManager.logAudit(adminName, "Force Complete Listing " + listingId);
             return 1;
         }
         context.getSource().sendFailure(Component.translatable("welrolin.msg.complete_fail", listingId));
@@ -376,10 +391,10 @@ public class AHCommands {
     private static int adminChangePrice(CommandContext<CommandSourceStack> context) {
         String listingId = StringArgumentType.getString(context, "listingID");
         long newPrice = LongArgumentType.getLong(context, "newPrice");
-        if (com.welrolin.db.AHDatabaseManager.changeListingPriceAdmin(listingId, newPrice)) {
+        if (AHDatabaseManager.changeListingPriceAdmin(listingId, newPrice)) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.change_price_success", listingId, newPrice), true);
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-            com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Change Listing " + listingId + " price to " + newPrice);
+            AHDatabaseManager.logAudit(adminName, "Change Listing " + listingId + " price to " + newPrice);
             return 1;
         }
         context.getSource().sendFailure(Component.translatable("welrolin.msg.change_price_fail"));
@@ -392,7 +407,7 @@ public class AHCommands {
      */
     private static int adminViewSeller(CommandContext<CommandSourceStack> context) {
         String listingId = StringArgumentType.getString(context, "listingID");
-        java.util.UUID sellerUuid = com.welrolin.db.AHDatabaseManager.getListingSellerAdmin(listingId);
+        UUID sellerUuid = AHDatabaseManager.getListingSellerAdmin(listingId);
         if (sellerUuid != null) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.view_seller_success", listingId, sellerUuid), true);
             return 1;
@@ -406,10 +421,10 @@ public class AHCommands {
      */
     private static int adminCreateCategory(CommandContext<CommandSourceStack> context) {
         String name = StringArgumentType.getString(context, "name");
-        if (com.welrolin.db.AHDatabaseManager.createCategory(name)) {
+        if (AHDatabaseManager.createCategory(name)) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.category_create_success", name), true);
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-            com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Created Category '" + name + "'");
+            AHDatabaseManager.logAudit(adminName, "Created Category '" + name + "'");
             return 1;
         }
         context.getSource().sendFailure(Component.translatable("welrolin.msg.category_create_fail", name));
@@ -421,10 +436,10 @@ public class AHCommands {
      */
     private static int adminDeleteCategory(CommandContext<CommandSourceStack> context) {
         String name = StringArgumentType.getString(context, "name");
-        if (com.welrolin.db.AHDatabaseManager.deleteCategory(name)) {
+        if (AHDatabaseManager.deleteCategory(name)) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.category_delete_success", name), true);
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-            com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Deleted Category '" + name + "'");
+            AHDatabaseManager.logAudit(adminName, "Deleted Category '" + name + "'");
             return 1;
         }
         context.getSource().sendFailure(Component.translatable("welrolin.msg.category_delete_fail", name));
@@ -440,10 +455,10 @@ public class AHCommands {
         try {
             ResourceLocation itemId = ResourceLocationArgument.getId(context, "itemID");
             String catName = StringArgumentType.getString(context, "categoryName");
-            if (com.welrolin.db.AHDatabaseManager.assignCategory(itemId.toString(), catName)) {
+            if (AHDatabaseManager.assignCategory(itemId.toString(), catName)) {
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.category_assign_success", itemId, catName), true);
                 String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Assigned Item '" + itemId + "' to Category '" + catName + "'");
+                AHDatabaseManager.logAudit(adminName, "Assigned Item '" + itemId + "' to Category '" + catName + "'");
                 return 1;
             }
             context.getSource().sendFailure(Component.translatable("welrolin.msg.category_assign_fail"));
@@ -458,7 +473,7 @@ public class AHCommands {
      * ".
      */
     private static int adminListCategories(CommandContext<CommandSourceStack> context) {
-        java.util.List<String> list = com.welrolin.db.AHDatabaseManager.getCategories();
+        List<String> list = AHDatabaseManager.getCategories();
         if (list.isEmpty()) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.categories_empty"), false);
             return 1;
@@ -482,9 +497,9 @@ public class AHCommands {
             String currency = StringArgumentType.getString(context, "currency");
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             
-            if (com.welrolin.db.AHDatabaseManager.addServerOrder(itemId.toString(), "BUY", price, currency, adminName)) {
+            if (AHDatabaseManager.addServerOrder(itemId.toString(), "BUY", price, currency, adminName)) {
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_buy_order_success", itemId, price, currency), true);
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Created Server BUY Order: " + itemId + " @ " + price + " " + currency);
+                AHDatabaseManager.logAudit(adminName, "Created Server BUY Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             }
             context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
@@ -501,9 +516,9 @@ public class AHCommands {
             String currency = StringArgumentType.getString(context, "currency");
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
             
-            if (com.welrolin.db.AHDatabaseManager.addServerOrder(itemId.toString(), "SELL", price, currency, adminName)) {
+            if (AHDatabaseManager.addServerOrder(itemId.toString(), "SELL", price, currency, adminName)) {
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_sell_order_success", itemId, price, currency), true);
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Created Server SELL Order: " + itemId + " @ " + price + " " + currency);
+                AHDatabaseManager.logAudit(adminName, "Created Server SELL Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             }
             context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
@@ -520,10 +535,10 @@ public class AHCommands {
     private static int adminRemoveServerOrder(CommandContext<CommandSourceStack> context, String type) {
         try {
             ResourceLocation itemId = ResourceLocationArgument.getId(context, "itemID");
-            if (com.welrolin.db.AHDatabaseManager.removeServerOrder(itemId.toString(), type)) {
+            if (AHDatabaseManager.removeServerOrder(itemId.toString(), type)) {
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_remove_order_success", type, itemId), true);
                 String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Removed Server " + type + " Order for " + itemId);
+                AHDatabaseManager.logAudit(adminName, "Removed Server " + type + " Order for " + itemId);
                 return 1;
             }
             context.getSource().sendFailure(Component.translatable("welrolin.msg.server_remove_order_fail", type, itemId));
@@ -537,7 +552,7 @@ public class AHCommands {
      * An empty list counts as a success. Each order is sent as its own chat line.
      */
     private static int adminListServerOrders(CommandContext<CommandSourceStack> context) {
-        java.util.List<String> list = com.welrolin.db.AHDatabaseManager.getServerOrdersList();
+        List<String> list = AHDatabaseManager.getServerOrdersList();
         if (list.isEmpty()) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_orders_empty"), false);
             return 1;
@@ -563,17 +578,17 @@ public class AHCommands {
         }
         
         // Fixed UUID under which the Server Economy menu is opened.
-        final java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000a4a401");
+        final UUID serverUuid = UUID.fromString("00000000-0000-0000-0000-000000a4a401");
         
         try {
-            com.rpgwarehouse.storage.platform.Platform.get().openMenu(player, new com.rpgwarehouse.storage.platform.PlatformHelper.MenuProvider() {
-                @Override public net.minecraft.world.inventory.MenuType<?> getMenuType() { return com.welrolin.registry.AHModRegistry.AUCTION_HOUSE_MENU.get(); }
+            Platform.get().openMenu(player, new PlatformHelper.MenuProvider() {
+                @Override public MenuType<?> getMenuType() { return AHModRegistry.AUCTION_HOUSE_MENU.get(); }
                 // The UUID, display name, columns and rows are written in the order the client-side
                 // reader of this menu reads them; the same pair is passed to createMenu so both
                 // sides build a matching menu.
-                @Override public void writeBuffer(RegistryFriendlyByteBuf buf) { buf.writeUUID(serverUuid); buf.writeUtf("Server Economy"); buf.writeInt(com.rpgwarehouse.storage.config.ModConfig.get().columns); buf.writeInt(com.rpgwarehouse.storage.config.ModConfig.get().rows); }
-                @Override public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("welrolin.msg.server_economy_title"); }
-                @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int syncId, net.minecraft.world.entity.player.Inventory inventory) { return new com.welrolin.inventory.AuctionHouseMenu(syncId, inventory, serverUuid, "Server Economy"); }
+                @Override public void writeBuffer(RegistryFriendlyByteBuf buf) { buf.writeUUID(serverUuid); buf.writeUtf("Server Economy"); buf.writeInt(ModConfig.get().columns); buf.writeInt(ModConfig.get().rows); }
+                @Override public Component getDisplayName() { return Component.translatable("welrolin.msg.server_economy_title"); }
+                @Override public AbstractContainerMenu createMenu(int syncId, Inventory inventory) { return new AuctionHouseMenu(syncId, inventory, serverUuid, "Server Economy"); }
             });
             return 1;
         } catch (Exception e) {
@@ -589,11 +604,11 @@ public class AHCommands {
         // The pattern yields a fixed 15-character stamp (8 date digits, a dash, 6 time digits), so
         // backup names sort chronologically as plain text. It uses the server's default time zone.
         String serverTime = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
-        boolean success = com.welrolin.db.AHDatabaseManager.backupCompleteDatabase(serverTime);
+        boolean success = AHDatabaseManager.backupCompleteDatabase(serverTime);
         if (success) {
             context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.backup_db_success"), true);
             String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-            com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Backup Complete Database");
+            AHDatabaseManager.logAudit(adminName, "Backup Complete Database");
             return 1;
         }
         context.getSource().sendFailure(Component.translatable("welrolin.msg.backup_db_fail"));
@@ -606,22 +621,22 @@ public class AHCommands {
     private static int adminBackupPlayer(CommandContext<CommandSourceStack> context){
         try {
             // If a selector resolves to several profiles, only the first is backed up.
-            java.util.Collection<GameProfile> profiles = GameProfileArgument.getGameProfiles(context, "target");
+            Collection<GameProfile> profiles = GameProfileArgument.getGameProfiles(context, "target");
             if (profiles.isEmpty()) {
                 context.getSource().sendFailure(Component.translatable("welrolin.msg.player_not_found"));
                 return 0;
             }
             GameProfile profile = profiles.iterator().next();
-            java.util.UUID uuid = profile.getId();
+            UUID uuid = profile.getId();
             String name = profile.getName();
             
             String serverTime = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
-            boolean success = com.welrolin.db.AHDatabaseManager.backupPlayerAH(uuid, name, serverTime);
+            boolean success = AHDatabaseManager.backupPlayerAH(uuid, name, serverTime);
             
             if (success) {
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.backup_player_success", name), true);
                 String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Backup Player AH data: " + name);
+                AHDatabaseManager.logAudit(adminName, "Backup Player AH data: " + name);
                 return 1;
             }
             context.getSource().sendFailure(Component.translatable("welrolin.msg.backup_player_fail"));
@@ -633,25 +648,25 @@ public class AHCommands {
 
     private static int adminImportPlayer(CommandContext<CommandSourceStack> context, boolean force){
         try {
-            java.util.Collection<GameProfile> profiles = GameProfileArgument.getGameProfiles(context, "target");
+            Collection<GameProfile> profiles = GameProfileArgument.getGameProfiles(context, "target");
             if (profiles.isEmpty()) {
                 context.getSource().sendFailure(Component.translatable("welrolin.msg.player_not_found"));
                 return 0;
             }
             // If a selector resolves to several profiles, only the first is imported.
             GameProfile profile = profiles.iterator().next();
-            java.util.UUID uuid = profile.getId();
+            UUID uuid = profile.getId();
             String name = profile.getName();
             
             String fileName = StringArgumentType.getString(context, "backup_file");
             // The relative path resolves against the server process's working directory, not the
             // world folder.
-            java.io.File backupDir = new java.io.File("RPG Auction House Backups");
-            java.io.File backupFile = new java.io.File(backupDir, fileName);
+            File backupDir = new File("RPG Auction House Backups");
+            File backupFile = new File(backupDir, fileName);
             
             // The force flag is the only difference between import and force-import. The profile
             // name is used only in messages and the audit entry.
-            String result = com.welrolin.db.AHDatabaseManager.importPlayerAH(uuid, backupFile, force);
+            String result = AHDatabaseManager.importPlayerAH(uuid, backupFile, force);
 
             // Only the exact strings SUCCESS and UUID_MISMATCH get their own handling; any other
             // result is shown to the admin as it stands. A null result would throw on equals and
@@ -659,7 +674,7 @@ public class AHCommands {
             if (result.equals("SUCCESS")){
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.import_player_success", name), true);
                 String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Imported Player AH data: " + name + " (Force: " + force + ")");
+                AHDatabaseManager.logAudit(adminName, "Imported Player AH data: " + name + " (Force: " + force + ")");
                 return 1;
             } else if (result.equals("UUID_MISMATCH")){
                 context.getSource().sendFailure(Component.translatable("welrolin.msg.uuid_mismatch"));
@@ -681,7 +696,7 @@ public class AHCommands {
         context.getSource().getServer().getPlayerList().broadcastSystemMessage(Component.translatable("welrolin.msg.maintenance_broadcast", minutes), false);
         
         String adminName = context.getSource().getEntity() != null ? context.getSource().getEntity().getScoreboardName() : "Server";
-        com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Broadcasted maintenance warning: " + minutes + " minutes.");
+        AHDatabaseManager.logAudit(adminName, "Broadcasted maintenance warning: " + minutes + " minutes.");
         return 1;
     }
 
@@ -694,7 +709,7 @@ public class AHCommands {
             // Here a non-player source fails inside the try, so it gets the generic
             // server_order_error message instead of only_players.
             ServerPlayer player = context.getSource().getPlayerOrException();
-            net.minecraft.world.item.ItemStack stack = player.getMainHandItem();
+            ItemStack stack = player.getMainHandItem();
             if (stack.isEmpty()) {
                 context.getSource().sendFailure(Component.translatable("welrolin.msg.must_hold_item"));
                 return 0;
@@ -706,9 +721,9 @@ public class AHCommands {
             String currency = StringArgumentType.getString(context, "currency");
             String adminName = player.getScoreboardName();
             
-            if (com.welrolin.db.AHDatabaseManager.addServerOrder(itemId.toString(), "BUY", price, currency, adminName)) {
+            if (AHDatabaseManager.addServerOrder(itemId.toString(), "BUY", price, currency, adminName)) {
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_buy_order_success", itemId, price, currency), true);
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Created Server BUY Order: " + itemId + " @ " + price + " " + currency);
+                AHDatabaseManager.logAudit(adminName, "Created Server BUY Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             }
             context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
@@ -725,7 +740,7 @@ public class AHCommands {
     private static int adminAddServerSellOrderHand(CommandContext<CommandSourceStack> context) {
         try {
             ServerPlayer player = context.getSource().getPlayerOrException();
-            net.minecraft.world.item.ItemStack stack = player.getMainHandItem();
+            ItemStack stack = player.getMainHandItem();
             if (stack.isEmpty()) {
                 context.getSource().sendFailure(Component.translatable("welrolin.msg.must_hold_item"));
                 return 0;
@@ -735,9 +750,9 @@ public class AHCommands {
             String currency = StringArgumentType.getString(context, "currency");
             String adminName = player.getScoreboardName();
             
-            if (com.welrolin.db.AHDatabaseManager.addServerOrder(itemId.toString(), "SELL", price, currency, adminName)) {
+            if (AHDatabaseManager.addServerOrder(itemId.toString(), "SELL", price, currency, adminName)) {
                 context.getSource().sendSuccess(() -> Component.translatable("welrolin.msg.server_sell_order_success", itemId, price, currency), true);
-                com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Created Server SELL Order: " + itemId + " @ " + price + " " + currency);
+                AHDatabaseManager.logAudit(adminName, "Created Server SELL Order: " + itemId + " @ " + price + " " + currency);
                 return 1;
             }
             context.getSource().sendFailure(Component.translatable("welrolin.msg.server_order_fail"));
@@ -759,12 +774,12 @@ public class AHCommands {
             return 0;
         }
 
-        if (!com.welrolin.db.AHDatabaseManager.isReady()) {
+        if (!AHDatabaseManager.isReady()) {
             context.getSource().sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
             return 0;
         }
 
-        com.welrolin.db.AHDatabaseManager.setListingAnnouncementsDisabled(player.getUUID(), true);
+        AHDatabaseManager.setListingAnnouncementsDisabled(player.getUUID(), true);
         context.getSource().sendSuccess(() -> Component.literal("Listing announcements disabled."), false);
         return 1;
     }
@@ -781,12 +796,12 @@ public class AHCommands {
             return 0;
         }
 
-        if (!com.welrolin.db.AHDatabaseManager.isReady()) {
+        if (!AHDatabaseManager.isReady()) {
             context.getSource().sendFailure(Component.translatable("welrolin.msg.db_not_ready"));
             return 0;
         }
 
-        com.welrolin.db.AHDatabaseManager.setListingAnnouncementsDisabled(player.getUUID(), false);
+        AHDatabaseManager.setListingAnnouncementsDisabled(player.getUUID(), false);
         context.getSource().sendSuccess(() -> Component.literal("Listing announcements enabled."), false);
         return 1;
     }
