@@ -689,7 +689,6 @@ public class AHCommands {
 
     private static int adminBroadcastMaintenance(CommandContext<CommandSourceStack> context) {
         int minutes = IntegerArgumentType.getInteger(context, "minutes");
-        String message = "[Auction House] WARNING: The Auction House will undergo maintenance in " + minutes + " minute(s). Listings will be paused.";
         
         // This is sent as a chat message, not an action bar overlay, and it only announces.
         // Nothing is scheduled or paused here.
