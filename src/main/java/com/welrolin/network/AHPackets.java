@@ -31,7 +31,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
@@ -133,7 +132,7 @@ public class AHPackets {
             boolean finalAnonymous = payload.anonymous() && ModConfig.get().allowAnonymousAuctions;
             if (AHDatabaseManager.createListing(listingId, player.getUUID(), finalAnonymous, stack, stack.getCount(), payload.price(), payload.currency(), payload.duration(), payload.tab(), targetSlot, payload.autoRefill())) {
                 player.sendSystemMessage(Component.translatable("welrolin.msg.list_success", stack.getHoverName(), payload.price(), payload.currency()));
-                player.playNotifySound((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                player.playNotifySound(SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 Component senderComponent = finalAnonymous ? Component.literal("A seller") : player.getDisplayName();
                 broadcastListingAnnouncement(player.getServer(), senderComponent, stack, payload.price(), payload.currency(), "sell");
                 AHDatabaseManager.matchListing(listingId);
@@ -188,7 +187,7 @@ public class AHPackets {
             if (AHDatabaseManager.createBuyOrder(orderId, player.getUUID(), payload.itemId(), payload.quantity(), payload.price(), payload.currency())) {
                 ItemStack dummy = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(payload.itemId())));
                 player.sendSystemMessage(Component.translatable("welrolin.msg.buy_order_success", payload.quantity(), dummy.getHoverName(), payload.price(), payload.currency()));
-                player.playNotifySound((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                player.playNotifySound(SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 broadcastListingAnnouncement(player.getServer(), player.getDisplayName(), dummy, payload.price(), payload.currency(), "buy");
                 AHDatabaseManager.matchBuyOrder(orderId);
                 refreshAllOpenAHMenus();
@@ -246,7 +245,7 @@ public class AHPackets {
             int deleted = AHDatabaseManager.clearClaimedInboxMessages(player.getUUID());
             if (deleted > 0) {
                 player.sendSystemMessage(Component.translatable("welrolin.msg.cleared_claimed", deleted));
-                player.playNotifySound((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                player.playNotifySound(SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
             }
             sendInbox(player);
         });
@@ -256,7 +255,7 @@ public class AHPackets {
             String result = AHDatabaseManager.relistFromInbox(payload.messageId(), player);
             if ("SUCCESS".equals(result)) {
                 player.sendSystemMessage(Component.translatable("welrolin.msg.relist_success"));
-                player.playNotifySound((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                player.playNotifySound(SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 refreshAllOpenAHMenus();
             } else {
                 if ("WAREHOUSE_FULL".equals(result)) {
@@ -345,7 +344,7 @@ public class AHPackets {
 
             if (success) {
                 player.sendSystemMessage(Component.translatable("welrolin.msg.auction_started", stack.getHoverName(), payload.startPrice(), payload.currency()));
-                player.playNotifySound((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                player.playNotifySound(SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 Component senderComponent = finalAnonymous ? Component.literal("A seller") : player.getDisplayName();
                 broadcastListingAnnouncement(player.getServer(), senderComponent, stack, payload.startPrice(), payload.currency(), "auction");
                 refreshAllOpenAHMenus();
