@@ -132,7 +132,7 @@ public class AHPacketsClient {
             Minecraft.getInstance().execute(() -> {
                 Screen screen = Minecraft.getInstance().screen;
                 if (screen instanceof AuctionHouseScreen ahScreen) {
-                    ahScreen.receiveAuctionsings(payload.auctions());
+                    ahScreen.receiveAuctions(payload.auctions());
                 }
             });
         });

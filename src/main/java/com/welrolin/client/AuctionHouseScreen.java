@@ -1074,7 +1074,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.myBids = playerBids;
     }
 
-    public void receiveAuctionsings(List<AHDatabaseManager.AuctionListing> auctions) {
+    public void receiveAuctions(List<AHDatabaseManager.AuctionListing> auctions) {
         this.activeAuctionsList = new ArrayList<>();
         String searchVal = searchField != null ? searchField.getValue().trim().toLowerCase() : "";
         
