@@ -805,7 +805,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     private static class ServerOrderEntry {
         String id = "", itemId = "minecraft:air", type = "SELL", currency = "c", admin = "";
         long price = 0;
-        net.minecraft.world.item.ItemStack stack = net.minecraft.world.item.ItemStack.EMPTY;
+        ItemStack stack = ItemStack.EMPTY;
     }
 
     /** Parses a "ID:x|Item:y|Type:z|Price:w [currency]|Admin:a" string into a struct. */
@@ -827,14 +827,14 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     e.admin = p.substring(6).trim();
                 }
             }
-            net.minecraft.resources.ResourceLocation rl = net.minecraft.resources.ResourceLocation.tryParse(e.itemId);
-            net.minecraft.world.item.Item item = rl != null
-                    ? net.minecraft.core.registries.BuiltInRegistries.ITEM.get(rl)
-                    : net.minecraft.world.item.Items.AIR;
+            ResourceLocation rl = ResourceLocation.tryParse(e.itemId);
+            Item item = rl != null
+                    ? BuiltInRegistries.ITEM.get(rl)
+                    : Items.AIR;
             // Unknown or unparsable ids fall back to air, and air leaves the stack EMPTY.
-            if (item == null) item = net.minecraft.world.item.Items.AIR;
-            if (item != net.minecraft.world.item.Items.AIR)
-                e.stack = new net.minecraft.world.item.ItemStack(item);
+            if (item == null) item = Items.AIR;
+            if (item != Items.AIR)
+                e.stack = new ItemStack(item);
         } catch (Exception ignored) {}
         return e;
     }
@@ -843,7 +843,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
     private static class AdminModEntry {
         String id, title, subtitle;
-        net.minecraft.world.item.ItemStack stack;
+        ItemStack stack;
         long price;
         String currency;
     }
@@ -924,7 +924,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         if (prefillItemId != null && !prefillItemId.isEmpty()) {
             buyOrderItemField.setValue(prefillItemId);
         } else if (selectedListingSlot != null && !selectedListingSlot.getItem().isEmpty()) {
-            buyOrderItemField.setValue(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(selectedListingSlot.getItem().getItem()).toString());
+            buyOrderItemField.setValue(BuiltInRegistries.ITEM.getKey(selectedListingSlot.getItem().getItem()).toString());
         } else {
             buyOrderItemField.setValue("minecraft:diamond");
         }
@@ -948,11 +948,11 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         if (itemId.isEmpty() || price <= 0) return;
 
         // Validate item
-        net.minecraft.resources.ResourceLocation rl = net.minecraft.resources.ResourceLocation.tryParse(itemId);
+        ResourceLocation rl = ResourceLocation.tryParse(itemId);
         // The item must parse, be registered and not be air. Otherwise the player is told and
         // nothing is sent.
-        if (rl == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(rl) ||
-            net.minecraft.core.registries.BuiltInRegistries.ITEM.get(rl) == net.minecraft.world.item.Items.AIR) {
+        if (rl == null || !BuiltInRegistries.ITEM.containsKey(rl) ||
+            BuiltInRegistries.ITEM.get(rl) == Items.AIR) {
             if (Minecraft.getInstance().player != null) {
                 Minecraft.getInstance().player.sendSystemMessage(
                         Component.translatable("welrolin.msg.admin_invalid_item", itemId));
@@ -991,7 +991,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         if (prefillItemId != null && !prefillItemId.isEmpty()) {
             buyOrderItemField.setValue(prefillItemId);
         } else if (selectedListingSlot != null && !selectedListingSlot.getItem().isEmpty()) {
-            buyOrderItemField.setValue(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(selectedListingSlot
+            buyOrderItemField.setValue(BuiltInRegistries.ITEM.getKey(selectedListingSlot
                     .getItem().getItem()).toString());
         } else {
             buyOrderItemField.setValue("");
@@ -1035,7 +1035,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         String searchVal = searchField != null ? searchField.getValue().trim().toLowerCase() : "";
         
         for (AHDatabaseManager.Listing l : listings) {
-            net.minecraft.world.item.ItemStack stack = l.getItemStack();
+            ItemStack stack = l.getItemStack();
             if (stack == null || stack.isEmpty()) continue;
             
             boolean itemMatches = SearchUtils.matchesSearch(stack, searchVal);
@@ -1079,7 +1079,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         String searchVal = searchField != null ? searchField.getValue().trim().toLowerCase() : "";
         
         for (AHDatabaseManager.AuctionListing a : auctions) {
-            net.minecraft.world.item.ItemStack stack = a.getItemStack();
+            ItemStack stack = a.getItemStack();
             if (stack == null || stack.isEmpty()) continue;
             
             boolean itemMatches = SearchUtils.matchesSearch(stack, searchVal);
@@ -1303,8 +1303,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         boolean isBuyOrder = "BUY".equalsIgnoreCase(so.type);
         
         // Create synthetic pseudo-listing with a zero seller UUID
-        String snbt = com.welrolin.db.AHDatabaseManager.makeSimpleItemSnbt(so.itemId);
-        com.welrolin.db.AHDatabaseManager.Listing l = new com.welrolin.db.AHDatabaseManager.Listing(
+        String snbt = AHDatabaseManager.makeSimpleItemSnbt(so.itemId);
+        AHDatabaseManager.Listing l = new AHDatabaseManager.Listing(
             so.id, new UUID(0, 0), false, snbt, isBuyOrder ? Integer.MAX_VALUE : 999999, 0, so.price,
             so.currency, new Timestamp(System.currentTimeMillis()), new Timestamp(System.currentTimeMillis() + (86400000L * 3650)), "ACTIVE", -1, -1, false
         );
@@ -2802,7 +2802,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             // The fee is the duration times the per-hour fee, rounded up to a whole amount. For
             // example, a product of 7.2 is charged as 8.
             long fee = (long) Math.ceil(listingDurationHours * ModConfig.get().listingFeePerHour);
-            List<String> text = new java.util.ArrayList<>();
+            List<String> text = new ArrayList<>();
             text.add(Component.translatable("welrolin.gui.confirm_listing_question", stack.getHoverName(), stack.getCount()).getString());
             text.add(Component.translatable("welrolin.gui.confirm_listing_price", price, selectedCurrency).getString());
             text.add(Component.translatable("welrolin.gui.confirm_listing_duration", listingDurationHours).getString());
@@ -2930,7 +2930,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             // int limit.
             long total = qty * price;
             
-            List<String> text = new java.util.ArrayList<>();
+            List<String> text = new ArrayList<>();
             text.add(Component.translatable("welrolin.gui.confirm_buy_order_question", stack.getHoverName()).getString());
             text.add(Component.translatable("welrolin.gui.confirm_buy_order_details", qty, price, selectedCurrency).getString());
             text.add(Component.translatable("welrolin.gui.confirm_buy_order_total", total, selectedCurrency).getString());
@@ -3110,7 +3110,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             // same charge for the same duration.
             long fee = (long) Math.ceil(listingDurationHours * ModConfig.get().listingFeePerHour);
             
-            java.util.List<String> text = new java.util.ArrayList<>();
+            List<String> text = new ArrayList<>();
             text.add(Component.translatable("welrolin.gui.confirm_auction_question", stack.getHoverName(), stack.getCount()).getString());
             text.add(Component.translatable("welrolin.gui.confirm_auction_price", price, selectedCurrency).getString());
             if (buyoutPrice > 0) {
@@ -3407,7 +3407,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 // pixel belongs to the earlier row.
                 int iy = tabY + 4 + idx * rowHeight;
                 if (mouseX >= tabX && mouseX <= x && mouseY >= iy && mouseY <= iy + rowHeight) {
-                    List<Component> tooltip = new java.util.ArrayList<>();
+                    List<Component> tooltip = new ArrayList<>();
                     tooltip.add(Component.translatable("welrolin.gui.tooltip.currency_group", groupName.toUpperCase()));
                     tooltip.add(Component.translatable("welrolin.gui.tooltip.warehouse", formatFullBalance(bal.warehouse)));
                     tooltip.add(Component.translatable("welrolin.gui.tooltip.inventory", formatFullBalance(bal.inventory)));
@@ -3892,7 +3892,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     if (mouseY >= itemY && mouseY <= itemY + itemHeight) {
                         activeCategoryIndex = i;
                         String catName = categories.get(i);
-                        net.minecraft.network.chat.Component displayName;
+                        Component displayName;
                         // Built-in category names are shown through a translation key made from
                         // the lowercased name, for example "Weapons" becomes
                         // "welrolin.category.weapons". Custom categories are shown exactly
@@ -3900,11 +3900,11 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                         if (catName.equals("All") || catName.equals("Weapons") || catName.equals("Armor") || 
                             catName.equals("Tools") || catName.equals("Resources") || catName.equals("Blocks") || 
                             catName.equals("Uncategorized")) {
-                            displayName = net.minecraft.network.chat.Component.translatable("welrolin.category." + catName.toLowerCase());
+                            displayName = Component.translatable("welrolin.category." + catName.toLowerCase());
                         } else {
-                            displayName = net.minecraft.network.chat.Component.literal(catName);
+                            displayName = Component.literal(catName);
                         }
-                        btnCategoryFilter.setMessage(net.minecraft.network.chat.Component.translatable("welrolin.gui.category_filter", displayName));
+                        btnCategoryFilter.setMessage(Component.translatable("welrolin.gui.category_filter", displayName));
                         updateDynamicButtonLayouts();
                         requestDataSync();
                         categoryDropdownOpen = false;
@@ -3957,7 +3957,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     dropdownX = x + 135;
                     dropdownY = activeOverlay == 8 ? (y + 55) : (y + 60);
                 }
-                java.util.List<String> currencies = getCurrencyTypes();
+                List<String> currencies = getCurrencyTypes();
                 int width = 60;
                 int itemHeight = 12;
                 if (mouseX >= dropdownX && mouseX <= dropdownX + width) {
@@ -4102,7 +4102,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
                 // The buyout field only takes clicks while the config allows auction buyout.
                 // Otherwise it is kept unfocused.
-                if (com.rpgwarehouse.storage.config.ModConfig.get().allowAuctionBuyout && this.buyoutInput != null && this.buyoutInput.mouseClicked(mouseX, mouseY, button)) {
+                if (ModConfig.get().allowAuctionBuyout && this.buyoutInput != null && this.buyoutInput.mouseClicked(mouseX, mouseY, button)) {
                     this.buyoutInput.setFocused(true);
                     return true;
                 } else if (this.buyoutInput != null) {
@@ -4451,12 +4451,12 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int cardY = startY + row * 38;
                 if (mouseX >= cardX && mouseX <= cardX + cardW &&
                     mouseY >= cardY && mouseY <= cardY + 36) {
-                    com.welrolin.db.AHDatabaseManager.Listing l = browseListings.get(itemIdx);
+                    AHDatabaseManager.Listing l = browseListings.get(itemIdx);
                     this.selectedListing = l;
                     playClickSound();
                     // Right click by an admin opens the moderation overlay
                     if (button == 1 && isAdmin()) {
-                        net.minecraft.world.item.ItemStack st = l.getItemStack();
+                        ItemStack st = l.getItemStack();
                         String itemName = st.isEmpty() ? l.id : st.getHoverName().getString();
                         openAdminModerateOverlay(l.id, itemName + " (" + l.sellerName + ")", l.priceEach);
                     }
@@ -4479,7 +4479,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int cardY = startY + row * 38;
                 if (mouseX >= cardX && mouseX <= cardX + cardW &&
                     mouseY >= cardY && mouseY <= cardY + 36) {
-                    com.welrolin.db.AHDatabaseManager.AuctionListing a = activeAuctionsList.get(itemIdx);
+                    AHDatabaseManager.AuctionListing a = activeAuctionsList.get(itemIdx);
                     this.selectedAuction = a;
                     // Bidding is allowed only on a running auction the local player does not own.
                     // Buyout additionally needs the config switch and a positive buyout price.
@@ -4488,12 +4488,12 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     boolean canAct = selectedAuction != null && selectedAuction.getSecondsRemaining() > 0 && !selectedAuction.sellerUuid.equals(Minecraft.getInstance().player.getUUID());
                     btnPlaceBid.active = canAct;
                     if (btnBuyoutAuction != null) {
-                        btnBuyoutAuction.active = com.rpgwarehouse.storage.config.ModConfig.get().allowAuctionBuyout && canAct && selectedAuction.buyoutPrice > 0;
+                        btnBuyoutAuction.active = ModConfig.get().allowAuctionBuyout && canAct && selectedAuction.buyoutPrice > 0;
                     }
                     playClickSound();
                     // Right click to override auction
                     if (button == 1 && isAdmin()) {
-                        net.minecraft.world.item.ItemStack st = a.getItemStack();
+                        ItemStack st = a.getItemStack();
                         String itemName = st.isEmpty() ? a.id : st.getHoverName().getString();
                         // Moderation shows the current bid once there is one, and the start price
                         // before that.
@@ -4514,7 +4514,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             if (mouseX >= rowRight - 34 && mouseX <= rowRight - 4) {
                 int idx = 0;
                 int visibleIdx = 0;
-                for (com.welrolin.db.AHDatabaseManager.Listing l : myListings) {
+                for (AHDatabaseManager.Listing l : myListings) {
                     if (idx < myListingsScrollIndex || visibleIdx >= 5) {
                         idx++;
                         continue;
@@ -4528,7 +4528,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     visibleIdx++;
                     idx++;
                 }
-                for (com.welrolin.db.AHDatabaseManager.BuyOrder o : myBuyOrders) {
+                for (AHDatabaseManager.BuyOrder o : myBuyOrders) {
                     if (idx < myListingsScrollIndex || visibleIdx >= 5) {
                         idx++;
                         continue;
@@ -4541,7 +4541,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     visibleIdx++;
                     idx++;
                 }
-                for (com.welrolin.db.AHDatabaseManager.AuctionListing a : myAuctions) {
+                for (AHDatabaseManager.AuctionListing a : myAuctions) {
                     if (idx < myListingsScrollIndex || visibleIdx >= 5) {
                         idx++;
                         continue;
@@ -4559,7 +4559,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     idx++;
                 }
                 // Bid rows carry no cancel button, so they are only counted.
-                for (com.welrolin.db.AHDatabaseManager.AuctionListing a : myBids) {
+                for (AHDatabaseManager.AuctionListing a : myBids) {
                     if (idx < myListingsScrollIndex || visibleIdx >= 5) {
                         idx++;
                         continue;
@@ -4581,7 +4581,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     if (i >= inboxMessages.size()) break;
                     int rowY = startY + rowIdx * 30;
                     if (mouseY >= rowY && mouseY <= rowY + 28) {
-                        com.welrolin.db.AHDatabaseManager.InboxMessage m = inboxMessages.get(i);
+                        AHDatabaseManager.InboxMessage m = inboxMessages.get(i);
                         if (!m.isClaimed) {
                             this.selectedInboxMessage = m;
                             // btnClaimInbox is used without a null check here, unlike
@@ -4699,7 +4699,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 }
             } else if (isAdmin() && adminSubTab == 1) {
                 // Moderate Orders
-                java.util.List<AdminModEntry> modEntries = getAdminModEntries();
+                List<AdminModEntry> modEntries = getAdminModEntries();
                 int maxRows = 5;
                 for (int rowIdx = 0; rowIdx < maxRows; rowIdx++) {
                     int idx = adminScrollIndex + rowIdx;
@@ -4735,7 +4735,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 }
             } else if (isAdmin() && adminSubTab == 2) {
                 // Categories manage
-                java.util.List<String> catList = getAdminCategoriesList();
+                List<String> catList = getAdminCategoriesList();
                 int maxRows = 6;
                 for (int rowIdx = 0; rowIdx < maxRows; rowIdx++) {
                     int idx = adminScrollIndex + rowIdx;
