@@ -49,8 +49,7 @@ public class AHPacketsClient {
 
     private static void bindClientReceivers() {
         // S2C Handlers for Client
-        Platform.get().registerClientReceiver(AHPackets.SyncBrowsePayload.TYPE, AHPackets.SyncBrowsePayload.CODEC, (msg, player) -> {
-            AHPackets.SyncBrowsePayload payload = (AHPackets.SyncBrowsePayload) msg;
+        Platform.get().registerClientReceiver(AHPackets.SyncBrowsePayload.TYPE, AHPackets.SyncBrowsePayload.CODEC, (payload, player) -> {
             Minecraft.getInstance().execute(() -> {
                 Screen screen = Minecraft.getInstance().screen;
                 // A sync that arrives after the auction house screen has closed is dropped.
@@ -58,8 +57,7 @@ public class AHPacketsClient {
             });
         });
 
-        Platform.get().registerClientReceiver(AHPackets.SyncMyListingsPayload.TYPE, AHPackets.SyncMyListingsPayload.CODEC, (msg, player) -> {
-            AHPackets.SyncMyListingsPayload payload = (AHPackets.SyncMyListingsPayload) msg;
+        Platform.get().registerClientReceiver(AHPackets.SyncMyListingsPayload.TYPE, AHPackets.SyncMyListingsPayload.CODEC, (payload, player) -> {
             Minecraft.getInstance().execute(() -> {
                 Screen screen = Minecraft.getInstance().screen;
                 if (screen instanceof AuctionHouseScreen ahScreen) 
@@ -67,24 +65,21 @@ public class AHPacketsClient {
             });
         });
 
-        Platform.get().registerClientReceiver(AHPackets.SyncInboxPayload.TYPE, AHPackets.SyncInboxPayload.CODEC, (msg, player) -> {
-            AHPackets.SyncInboxPayload payload = (AHPackets.SyncInboxPayload) msg;
+        Platform.get().registerClientReceiver(AHPackets.SyncInboxPayload.TYPE, AHPackets.SyncInboxPayload.CODEC, (payload, player) -> {
             Minecraft.getInstance().execute(() -> {
                 Screen screen = Minecraft.getInstance().screen;
                 if (screen instanceof AuctionHouseScreen ahScreen) ahScreen.receiveInboxMessages(payload.messages());
             });
         });
 
-        Platform.get().registerClientReceiver(AHPackets.SyncServerOrdersPayload.TYPE, AHPackets.SyncServerOrdersPayload.CODEC, (msg, player) -> {
-            AHPackets.SyncServerOrdersPayload payload = (AHPackets.SyncServerOrdersPayload) msg;
+        Platform.get().registerClientReceiver(AHPackets.SyncServerOrdersPayload.TYPE, AHPackets.SyncServerOrdersPayload.CODEC, (payload, player) -> {
             Minecraft.getInstance().execute(() -> {
                 Screen screen = Minecraft.getInstance().screen;
                 if (screen instanceof AuctionHouseScreen ahScreen) ahScreen.receiveServerOrders(payload.orders());
             });
         });
 
-        Platform.get().registerClientReceiver(AHPackets.UpdateAHWarehousePayload.TYPE, AHPackets.UpdateAHWarehousePayload.CODEC, (msg, player) -> {
-            AHPackets.UpdateAHWarehousePayload payload = (AHPackets.UpdateAHWarehousePayload) msg;
+        Platform.get().registerClientReceiver(AHPackets.UpdateAHWarehousePayload.TYPE, AHPackets.UpdateAHWarehousePayload.CODEC, (payload, player) -> {
             Minecraft.getInstance().execute(() -> {
                 LocalPlayer p = Minecraft.getInstance().player;
                 // Warehouse state is applied only while an AuctionHouseMenu is open. Categories
@@ -119,16 +114,14 @@ public class AHPacketsClient {
             });
         });
 
-        Platform.get().registerClientReceiver(AHPackets.ShowToastPayload.TYPE, AHPackets.ShowToastPayload.CODEC, (msg, player) -> {
-            AHPackets.ShowToastPayload payload = (AHPackets.ShowToastPayload) msg;
+        Platform.get().registerClientReceiver(AHPackets.ShowToastPayload.TYPE, AHPackets.ShowToastPayload.CODEC, (payload, player) -> {
             Minecraft.getInstance().execute(() -> {
                 // Toasts are shown no matter which screen is open.
                 Minecraft.getInstance().getToasts().addToast(new AHToast(payload.title(), payload.description(), payload.icon()));
             });
         });
 
-        Platform.get().registerClientReceiver(AHPackets.SyncAuctionsPayload.TYPE, AHPackets.SyncAuctionsPayload.CODEC, (msg, player) -> {
-            AHPackets.SyncAuctionsPayload payload = (AHPackets.SyncAuctionsPayload) msg;
+        Platform.get().registerClientReceiver(AHPackets.SyncAuctionsPayload.TYPE, AHPackets.SyncAuctionsPayload.CODEC, (payload, player) -> {
             Minecraft.getInstance().execute(() -> {
                 Screen screen = Minecraft.getInstance().screen;
                 if (screen instanceof AuctionHouseScreen ahScreen) {

@@ -5038,14 +5038,14 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         // Text that fits, or a button narrower than 5 px of usable width, is simply centred.
         if (textW > availW && availW > 4) {
             int overflow = textW - availW;
-            double seconds = (double)Util.getMillis() / 1000.0;
+            double seconds = Util.getMillis() / 1000.0;
             // The sweep takes at least 3 s per cycle, or 0.5 s per overflowing pixel; 20 px of
             // overflow gives a 10 s cycle.
-            double period = Math.max((double)overflow * 0.5, 3.0);
+            double period = Math.max(overflow * 0.5, 3.0);
             // Produces a value in [0, 1] that eases near both ends, so the text pauses at its
             // start and end before sliding back.
             double wave = Math.sin((Math.PI / 2) * Math.cos((Math.PI * 2) * seconds / period)) / 2.0 + 0.5;
-            int offset = (int)Math.round(wave * (double)overflow);
+            int offset = (int)Math.round(wave * overflow);
             // Clips to the inset text area so the shifted string does not draw over the button
             // border.
             guiGraphics.enableScissor(minX, btnY + 1, maxX, textY + 11);
@@ -5121,7 +5121,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             // warehouse panel the event is consumed even at the ends, so the auction lists never
             // scroll from there.
             if (visibleCols > 0 && visibleCols < totalCols) {
-                if (mouseX >= (double) this.leftPos && mouseX < (double) (this.leftPos + this.warehouseWidth) && mouseY >= (double) this.topPos && mouseY <= (double) (this.topPos + this.imageHeight)) {
+                if (mouseX >= this.leftPos && mouseX < this.leftPos + this.warehouseWidth && mouseY >= this.topPos && mouseY <= this.topPos + this.imageHeight) {
                     if (verticalAmount > 0.0 && this.warehouseColOffset > 0) {
                         this.warehouseColOffset--;
                         this.applyWarehouseLayout();
@@ -5263,9 +5263,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
      * including negatives, are printed as plain digits.
      */
     private String formatBalance(long amount) {
-        if (amount >= 1000000000L) return String.format("%.1fB", (double) amount / 1000000000.0);
-        if (amount >= 1000000L) return String.format("%.1fM", (double) amount / 1000000.0);
-        if (amount >= 1000L) return String.format("%.1fk", (double) amount / 1000.0);
+        if (amount >= 1000000000L) return String.format("%.1fB", amount / 1000000000.0);
+        if (amount >= 1000000L) return String.format("%.1fM", amount / 1000000.0);
+        if (amount >= 1000L) return String.format("%.1fk", amount / 1000.0);
         return String.valueOf(amount);
     }
 
