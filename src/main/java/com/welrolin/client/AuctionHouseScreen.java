@@ -109,8 +109,6 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
     private EditBox priceInput;
     // Optional buyout price input for auction listings
     private EditBox buyoutInput;
-    private Button btnDurationCycle;
-    private Button btnAnonymousToggle;
     /**
      * This feeds both the hours button and the listing fee; for example, 24 hours times the
      * per-hour fee.
@@ -2190,9 +2188,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     // sold quantity.
                     double pct = (double) o.filledQuantity / (double) o.quantity;
                     int fillWidth = (int) (pct * barWidth);
-                    int barColor2 = pct >= 1.0 ? 0xFF00FF00 : 0xFFFFA500;
+                    int barColor = pct >= 1.0 ? 0xFF00FF00 : 0xFFFFA500;
                     if (fillWidth > 0) {
-                        guiGraphics.fill(barX, barY, barX + fillWidth, barY + 6, barColor2);
+                        guiGraphics.fill(barX, barY, barX + fillWidth, barY + 6, barColor);
                     }
                     guiGraphics.drawString(font, o.filledQuantity + "/" + o.quantity, barX + barWidth + 6, ey + 14, 0xBBBBBB, false);
 
@@ -2948,14 +2946,12 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             // Thicker grey outer border
             int w = 200;
             int h = 120;
-            int aeX = x;
-            int aeY = y;
             
             int outerC = 0xFF8B8B8B;
             // The grey fill extends 2 px beyond every side of the panel and forms its thicker
             // border.
-            g.fill(aeX - 2, aeY - 2, aeX + w + 2, aeY + h + 2, outerC);
-            drawMinecraftPanel(g, aeX, aeY, w, h);
+            g.fill(x - 2, y - 2, x + w + 2, y + h + 2, outerC);
+            drawMinecraftPanel(g, x, y, w, h);
             
             g.drawCenteredString(font, Component.translatable("welrolin.gui.new_order_title"), x + w / 2, y + 8, WarehouseTheme.activeTheme.textColor);
             
