@@ -54,8 +54,8 @@ public class AHDatabaseManager {
         public final int soldQuantity;
         public final long priceEach;
         public final String currencyGroup;
-        public final java.sql.Timestamp startTime;
-        public final java.sql.Timestamp endTime;
+        public final Timestamp startTime;
+        public final Timestamp endTime;
         public final String status;
         public final int tabIndex;
         public final int slotIndex;
@@ -65,7 +65,7 @@ public class AHDatabaseManager {
 
         public String sellerName = "Player"; // Resolved from the seller UUID for display
 
-        public Listing(String id, UUID sellerUuid, boolean anonymous, String itemSnbt, int quantity, int soldQuantity, long priceEach, String currencyGroup, java.sql.Timestamp startTime, java.sql.Timestamp endTime, String status, int tabIndex, int slotIndex, boolean autoRefill) {
+        public Listing(String id, UUID sellerUuid, boolean anonymous, String itemSnbt, int quantity, int soldQuantity, long priceEach, String currencyGroup, Timestamp startTime, Timestamp endTime, String status, int tabIndex, int slotIndex, boolean autoRefill) {
             this.id = id;
             this.sellerUuid = sellerUuid;
             this.anonymous = anonymous;
@@ -107,10 +107,10 @@ public class AHDatabaseManager {
         public final int filledQuantity;
         public final long priceEach;
         public final String currencyGroup;
-        public final java.sql.Timestamp createdAt;
+        public final Timestamp createdAt;
         public final String status;
 
-        public BuyOrder(String id, UUID buyerUuid, String itemId, int quantity, int filledQuantity, long priceEach, String currencyGroup, java.sql.Timestamp createdAt, String status) {
+        public BuyOrder(String id, UUID buyerUuid, String itemId, int quantity, int filledQuantity, long priceEach, String currencyGroup, Timestamp createdAt, String status) {
             this.id = id;
             this.buyerUuid = buyerUuid;
             this.itemId = itemId;
@@ -133,8 +133,8 @@ public class AHDatabaseManager {
         public final String currencyGroup;
         public final long currentBid;
         public final UUID currentBidderUuid;
-        public final java.sql.Timestamp startTime;
-        public final java.sql.Timestamp endTime;
+        public final Timestamp startTime;
+        public final Timestamp endTime;
         public final String status;
         public final int tabIndex;
         public final int slotIndex;
@@ -142,7 +142,7 @@ public class AHDatabaseManager {
         public String sellerName = "Player";
         public long buyoutPrice = 0L;
 
-        public AuctionListing(String id, UUID sellerUuid, boolean anonymous, String itemSnbt, int quantity, long startPrice, String currencyGroup, long currentBid, UUID currentBidderUuid, java.sql.Timestamp startTime, java.sql.Timestamp endTime, String status, int tabIndex, int slotIndex) {
+        public AuctionListing(String id, UUID sellerUuid, boolean anonymous, String itemSnbt, int quantity, long startPrice, String currencyGroup, long currentBid, UUID currentBidderUuid, Timestamp startTime, Timestamp endTime, String status, int tabIndex, int slotIndex) {
             this.id = id;
             this.sellerUuid = sellerUuid;
             this.anonymous = anonymous;
@@ -181,7 +181,7 @@ public class AHDatabaseManager {
         public final long currencyAmount;
         public final String currencyGroup;
         public final boolean isClaimed;
-        public final java.sql.Timestamp createdAt;
+        public final Timestamp createdAt;
 
         /**
          * The relist fields default to no relist: price 0, a 24-hour duration, fixed-price.
@@ -195,7 +195,7 @@ public class AHDatabaseManager {
         public int relistDuration = 24;
         public boolean relistIsAuction = false;
 
-        public InboxMessage(int id, String messageText, String itemSnbt, long currencyAmount, String currencyGroup, boolean isClaimed, java.sql.Timestamp createdAt) {
+        public InboxMessage(int id, String messageText, String itemSnbt, long currencyAmount, String currencyGroup, boolean isClaimed, Timestamp createdAt) {
             this.id = id;
             this.messageText = messageText;
             this.itemSnbt = itemSnbt;
@@ -1619,7 +1619,7 @@ public class AHDatabaseManager {
                     if (rs.next()) {
                         total = rs.getInt("quantity");
                         finalSold = rs.getInt("sold_quantity");
-                        sellerUuid = java.util.UUID.fromString(rs.getString("seller_uuid"));
+                        sellerUuid = UUID.fromString(rs.getString("seller_uuid"));
                         tabIndex = rs.getInt("tab_index");
                         slotIndex = rs.getInt("slot_index");
                     }
@@ -1637,7 +1637,7 @@ public class AHDatabaseManager {
             // Only a fully sold listing releases the seller's warehouse slot. An ACTIVE listing
             // leaves the slot as it is.
             if (status.equals("SOLD")) {
-                com.rpgwarehouse.storage.api.IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
+                IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                 whApi.unlockSlot(sellerUuid, tabIndex, slotIndex);
             }
         } catch (SQLException e) {
@@ -1681,7 +1681,7 @@ public class AHDatabaseManager {
             String buyerName = resolvePlayerName(buyerUuid);
             String sellerName = resolvePlayerName(sellerUuid);
             // This yields the registry key in namespace:path form.
-            String itemName = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+            String itemName = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
             // `price` is per item, so the logged total is `price * qty`. For example, 5 each times
             // 12 gives 60.
             String logMsg = "Trade: " + buyerName + " bought " + qty + " x " + itemName + " from " + sellerName
@@ -1748,10 +1748,10 @@ public class AHDatabaseManager {
             return "";
         // `stack.save` needs the server's registries. With no server running, the item is stored
         // as "", which reads back as empty.
-        if (com.rpgwarehouse.storage.RPGWarehouseMod.currentServer == null) {
+        if (RPGWarehouseMod.currentServer == null) {
             return "";
         }
-        net.minecraft.core.RegistryAccess.Frozen registries = com.rpgwarehouse.storage.RPGWarehouseMod.currentServer
+        net.minecraft.core.RegistryAccess.Frozen registries = RPGWarehouseMod.currentServer
                 .registryAccess();
         return stack.save(registries).toString();
     }
@@ -1759,11 +1759,11 @@ public class AHDatabaseManager {
     public static boolean backupCompleteDatabase(String serverTime) {
         try {
             // This is a relative path, resolved against the server's working directory.
-            java.io.File backupFolder = new java.io.File("RPG Auction House Backups");
+            File backupFolder = new File("RPG Auction House Backups");
             if (!backupFolder.exists()) {
                 backupFolder.mkdirs();
             }
-            java.io.File backupFile = new java.io.File(backupFolder, "Player-AH-Backup-complete-" + serverTime + ".db");
+            File backupFile = new File(backupFolder, "Player-AH-Backup-complete-" + serverTime + ".db");
             // The folder is created before this check, so it can exist even when no backup is
             // written.
             if (dbFile == null || !dbFile.exists())
@@ -1786,14 +1786,14 @@ public class AHDatabaseManager {
     public static ItemStack snbtToItem(String snbt) {
         if (snbt == null || snbt.isEmpty())
             return ItemStack.EMPTY;
-        if (com.rpgwarehouse.storage.RPGWarehouseMod.currentServer == null) {
+        if (RPGWarehouseMod.currentServer == null) {
             return ItemStack.EMPTY;
         }
         try {
             // A malformed string is reported and becomes an empty stack instead of throwing to the
             // caller.
             CompoundTag tag = TagParser.parseTag(snbt);
-            net.minecraft.core.RegistryAccess.Frozen registries = com.rpgwarehouse.storage.RPGWarehouseMod.currentServer
+            net.minecraft.core.RegistryAccess.Frozen registries = RPGWarehouseMod.currentServer
                     .registryAccess();
             // If the tag parses but names no valid item, the result is empty.
             return ItemStack.parse(registries, tag).orElse(ItemStack.EMPTY);
@@ -1819,8 +1819,8 @@ public class AHDatabaseManager {
         }
     }
 
-    public static java.util.List<String> getAuditLogs(int page, int pageSize) {
-        java.util.List<String> logs = new java.util.ArrayList<>();
+    public static List<String> getAuditLogs(int page, int pageSize) {
+        List<String> logs = new ArrayList<>();
         if (!isReady())
             return logs;
 
@@ -1835,7 +1835,7 @@ public class AHDatabaseManager {
                 while (rs.next()) {
                     String admin = rs.getString("admin_name");
                     String action = rs.getString("action");
-                    java.sql.Timestamp ts = rs.getTimestamp("timestamp");
+                    Timestamp ts = rs.getTimestamp("timestamp");
                     // Times are rendered in the JVM's default time zone.
                     String formatted = String.format("[%s] Admin %s: %s", sdf.format(new java.util.Date(ts.getTime())),
                             admin, action);
@@ -1848,8 +1848,8 @@ public class AHDatabaseManager {
         return logs;
     }
 
-    public static java.util.List<String> getPlayerAuditLogs(String playerName, int page, int pageSize) {
-        java.util.List<String> logs = new java.util.ArrayList<>();
+    public static List<String> getPlayerAuditLogs(String playerName, int page, int pageSize) {
+        List<String> logs = new ArrayList<>();
         if (!isReady())
             return logs;
 
@@ -1868,7 +1868,7 @@ public class AHDatabaseManager {
                 while (rs.next()) {
                     String admin = rs.getString("admin_name");
                     String action = rs.getString("action");
-                    java.sql.Timestamp ts = rs.getTimestamp("timestamp");
+                    Timestamp ts = rs.getTimestamp("timestamp");
                     String formatted = String.format("[%s] Admin %s: %s", sdf.format(new java.util.Date(ts.getTime())),
                             admin, action);
                     logs.add(formatted);
@@ -1964,8 +1964,8 @@ public class AHDatabaseManager {
         }
     }
 
-    public static java.util.List<String> getCategories() {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    public static List<String> getCategories() {
+        List<String> list = new ArrayList<>();
         if (!isReady())
             return list;
         String query = "SELECT name FROM categories ORDER BY name ASC";
@@ -1980,8 +1980,8 @@ public class AHDatabaseManager {
         return list;
     }
 
-    public static java.util.List<String> getServerOrdersList() {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    public static List<String> getServerOrdersList() {
+        List<String> list = new ArrayList<>();
         if (!isReady())
             return list;
         String query = "SELECT id, item_id, type, price, currency_group, created_by_admin FROM server_orders WHERE status = 'ACTIVE'";
@@ -2002,8 +2002,8 @@ public class AHDatabaseManager {
         return list;
     }
 
-    public static java.util.List<String> getActiveServerOrderItems() {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    public static List<String> getActiveServerOrderItems() {
+        List<String> list = new ArrayList<>();
         if (!isReady())
             return list;
         // DISTINCT collapses items that have more than one active order, such as both a BUY and a
@@ -2022,11 +2022,11 @@ public class AHDatabaseManager {
 
     // === ORDERS FULFILLMENT ===
 
-    public static boolean fulfillBuyOrder(net.minecraft.server.level.ServerPlayer player, String orderId,
+    public static boolean fulfillBuyOrder(ServerPlayer player, String orderId,
             boolean isServerOrder, int tabIndex, int slotIndex, boolean isFromInventory, int requestedQty) {
         if (!isReady())
             return false;
-        com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+        IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
         ItemStack stack;
 
         // For the inventory, `slotIndex` is an inventory index and `tabIndex` is ignored. For the
@@ -2044,11 +2044,11 @@ public class AHDatabaseManager {
         if (!isFromInventory && whApi.isSlotLocked(player.getUUID(), tabIndex, slotIndex))
             return false; // Cannot sell locked slot!
 
-        String registryId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+        String registryId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
 
         long priceEach = 0;
         String currencyGroup = "";
-        java.util.UUID buyerUuid = null;
+        UUID buyerUuid = null;
         int qtyToFulfill = 0;
         boolean isServer = isServerOrder;
 
@@ -2058,12 +2058,12 @@ public class AHDatabaseManager {
                 ps.setString(1, orderId);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (!rs.next()) {
-                        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.server_order_inactive"));
+                        player.sendSystemMessage(Component.translatable("welrolin.msg.server_order_inactive"));
                         return false;
                     }
                     String orderItemId = rs.getString("item_id");
                     if (!orderItemId.equals(registryId)) {
-                        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.item_mismatch_server"));
+                        player.sendSystemMessage(Component.translatable("welrolin.msg.item_mismatch_server"));
                         return false;
                     }
                     priceEach = rs.getLong("price");
@@ -2086,15 +2086,15 @@ public class AHDatabaseManager {
                 ps.setString(1, orderId);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (!rs.next()) {
-                        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.buy_order_inactive"));
+                        player.sendSystemMessage(Component.translatable("welrolin.msg.buy_order_inactive"));
                         return false;
                     }
                     String orderItemId = rs.getString("item_id");
                     if (!orderItemId.equals(registryId)) {
-                        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.item_mismatch_buy"));
+                        player.sendSystemMessage(Component.translatable("welrolin.msg.item_mismatch_buy"));
                         return false;
                     }
-                    buyerUuid = java.util.UUID.fromString(rs.getString("buyer_uuid"));
+                    buyerUuid = UUID.fromString(rs.getString("buyer_uuid"));
                     priceEach = rs.getLong("price_each");
                     currencyGroup = rs.getString("currency_group");
                     int quantity = rs.getInt("quantity");
@@ -2105,7 +2105,7 @@ public class AHDatabaseManager {
                     // stack of 64 and a request of 20, the result is min(min(64, 10), 20) = 10.
                     qtyToFulfill = Math.min(Math.min(stack.getCount(), remaining), requestedQty);
                     if (qtyToFulfill <= 0) {
-                        player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.buy_order_filled_invalid"));
+                        player.sendSystemMessage(Component.translatable("welrolin.msg.buy_order_filled_invalid"));
                         return false;
                     }
                 }
@@ -2150,10 +2150,10 @@ public class AHDatabaseManager {
             recordTransaction(null, null, player.getUUID(), stack, priceEach, currencyGroup, qtyToFulfill);
 
             // Success messages & feedback (Server Buy)
-            player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.sold_server_success", qtyToFulfill, stack.getHoverName()));
-            com.welrolin.network.AHPackets.sendToast(player,
-                    net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_title"),
-                    net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_server_desc", stack.getHoverName(), qtyToFulfill),
+            player.sendSystemMessage(Component.translatable("welrolin.msg.sold_server_success", qtyToFulfill, stack.getHoverName()));
+            AHPackets.sendToast(player,
+                    Component.translatable("welrolin.toast.listing_sold_title"),
+                    Component.translatable("welrolin.toast.listing_sold_server_desc", stack.getHoverName(), qtyToFulfill),
                     stack);
             player.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP,
                     net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
@@ -2202,22 +2202,22 @@ public class AHDatabaseManager {
             recordTransaction(null, buyerUuid, player.getUUID(), stack, priceEach, currencyGroup, qtyToFulfill);
 
             // Success messages & feedback (Player Buy)
-            player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.sold_player_success", qtyToFulfill, stack.getHoverName()));
-            com.welrolin.network.AHPackets.sendToast(player,
-                    net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_title"),
-                    net.minecraft.network.chat.Component.translatable("welrolin.toast.listing_sold_player_desc", stack.getHoverName(), qtyToFulfill),
+            player.sendSystemMessage(Component.translatable("welrolin.msg.sold_player_success", qtyToFulfill, stack.getHoverName()));
+            AHPackets.sendToast(player,
+                    Component.translatable("welrolin.toast.listing_sold_title"),
+                    Component.translatable("welrolin.toast.listing_sold_player_desc", stack.getHoverName(), qtyToFulfill),
                     stack);
             player.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP,
                     net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
 
             // Alert Buyer if online
-            if (com.welrolin.WelroLinMod.currentServer != null) {
-                net.minecraft.server.level.ServerPlayer buyerPlayer = com.welrolin.WelroLinMod.currentServer
+            if (WelroLinMod.currentServer != null) {
+                ServerPlayer buyerPlayer = WelroLinMod.currentServer
                         .getPlayerList().getPlayer(buyerUuid);
                 if (buyerPlayer != null) {
-                    com.welrolin.network.AHPackets.sendToast(buyerPlayer,
-                            net.minecraft.network.chat.Component.translatable("welrolin.toast.purchased_item_title"),
-                            net.minecraft.network.chat.Component.translatable("welrolin.toast.purchased_item_desc", stack.getHoverName(), qtyToFulfill),
+                    AHPackets.sendToast(buyerPlayer,
+                            Component.translatable("welrolin.toast.purchased_item_title"),
+                            Component.translatable("welrolin.toast.purchased_item_desc", stack.getHoverName(), qtyToFulfill),
                             deliveryStack);
                     // `NOTE_BLOCK_PLING` is held as a registry holder, so `.value()` unwraps it.
                     // `EXPERIENCE_ORB_PICKUP` is used directly.
@@ -2262,7 +2262,7 @@ public class AHDatabaseManager {
                     // to the auctions table.
                     updateListingStatus(id, "CANCELLED");
 
-                    com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                    IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                     whApi.unlockSlot(seller, tab, slot);
 
                     // Only the unsold part comes back. For example, 64 listed with 20 sold gives
@@ -2312,7 +2312,7 @@ public class AHDatabaseManager {
                         ups.executeUpdate();
                     }
 
-                    com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                    IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                     whApi.unlockSlot(seller, tab, slot);
 
                     // Return items to seller
@@ -2412,7 +2412,7 @@ public class AHDatabaseManager {
                         updateListingStatus(id, "SOLD");
                         updateListingProgress(id, qty);
                         
-                        com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                        IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                         ItemStack currentWHItem = whApi.getItemInSlot(seller, tab, slot);
                         if (!currentWHItem.isEmpty()) {
                             currentWHItem.shrink(remaining);
@@ -2459,7 +2459,7 @@ public class AHDatabaseManager {
                         ups.executeUpdate();
                     }
 
-                    com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                    IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                     ItemStack currentWHItem = whApi.getItemInSlot(seller, tab, slot);
                     if (!currentWHItem.isEmpty()) {
                         currentWHItem.shrink(qty);
@@ -2516,8 +2516,8 @@ public class AHDatabaseManager {
                     // only when item_id parses to a registered item other than air.
                     if (remaining > 0) {
                         net.minecraft.world.item.Item i;
-                        net.minecraft.resources.ResourceLocation rl = net.minecraft.resources.ResourceLocation.tryParse(itemId);
-                        i = (rl != null ? net.minecraft.core.registries.BuiltInRegistries.ITEM.get(rl) : net.minecraft.world.item.Items.AIR);
+                        ResourceLocation rl = ResourceLocation.tryParse(itemId);
+                        i = (rl != null ? BuiltInRegistries.ITEM.get(rl) : net.minecraft.world.item.Items.AIR);
                         if (i != null && i != net.minecraft.world.item.Items.AIR) {
                             ItemStack delivery = new ItemStack(i, remaining);
                             addInboxMessage(buyer, "Admin force-filled buy order " + id + ": Received " + delivery.getHoverName().getString() + " x" + remaining + ".", delivery, 0, null);
@@ -2627,14 +2627,14 @@ public class AHDatabaseManager {
     public static boolean backupPlayerAH(UUID playerUuid, String playerName, String serverTime) {
         try {
             // The path is relative, so the folder is created under the server's working directory.
-            java.io.File backupFolder = new java.io.File("RPG Auction House Backups");
+            File backupFolder = new File("RPG Auction House Backups");
             if (!backupFolder.exists()) {
                 backupFolder.mkdirs();
             }
 
             // The UUID in the name keeps files apart for players who share a name. The same name
             // and time overwrite an earlier file.
-            java.io.File backupFile = new java.io.File(backupFolder, playerName + "-" + playerUuid.toString() + "-Player-AH-Backup-" + serverTime + ".json");
+            File backupFile = new File(backupFolder, playerName + "-" + playerUuid.toString() + "-Player-AH-Backup-" + serverTime + ".json");
             
             JsonObject backupJson = new JsonObject();
             backupJson.addProperty("uuid", playerUuid.toString());
@@ -2714,7 +2714,7 @@ public class AHDatabaseManager {
             // The file is opened only after every query has succeeded, so a failed query leaves no
             // partial backup file.
             try (FileWriter writer = new FileWriter(backupFile)) {
-                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().serializeNulls().create();
+                Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().serializeNulls().create();
                 gson.toJson(backupJson, writer);
             }
 
@@ -2734,11 +2734,11 @@ public class AHDatabaseManager {
      * Returns "SUCCESS", "UUID_MISMATCH" (only when force is false), or a readable error message.
      * It never throws. A malformed UUID or unreadable file also ends in the error message.
      */
-    public static String importPlayerAH(UUID expectedUuid, java.io.File backupFile, boolean force) {
+    public static String importPlayerAH(UUID expectedUuid, File backupFile, boolean force) {
         if (!backupFile.exists())
             return "File does not exist.";
         try {
-            String content = new String(java.nio.file.Files.readAllBytes(backupFile.toPath()));
+            String content = new String(Files.readAllBytes(backupFile.toPath()));
             JsonObject obj = new Gson().fromJson(content, JsonObject.class);
             if (obj == null || !obj.has("uuid"))
                 return "Invalid backup JSON structure.";
@@ -2754,17 +2754,17 @@ public class AHDatabaseManager {
             connection.setAutoCommit(false);
             try {
                 // Wipe current data for this player
-                try (java.sql.PreparedStatement ps = connection
+                try (PreparedStatement ps = connection
                         .prepareStatement("DELETE FROM listings WHERE seller_uuid = ?")) {
                     ps.setString(1, expectedUuid.toString());
                     ps.executeUpdate();
                 }
-                try (java.sql.PreparedStatement ps = connection
+                try (PreparedStatement ps = connection
                         .prepareStatement("DELETE FROM buy_orders WHERE buyer_uuid = ?")) {
                     ps.setString(1, expectedUuid.toString());
                     ps.executeUpdate();
                 }
-                try (java.sql.PreparedStatement ps = connection
+                try (PreparedStatement ps = connection
                         .prepareStatement("DELETE FROM inbox_messages WHERE player_uuid = ?")) {
                     ps.setString(1, expectedUuid.toString());
                     ps.executeUpdate();
@@ -2776,7 +2776,7 @@ public class AHDatabaseManager {
                     String insert = "INSERT INTO listings (id, seller_uuid, anonymous, item_snbt, quantity, sold_quantity, price_each, currency_group, start_time, end_time, status, tab_index, slot_index) "
                             +
                             "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                    try (java.sql.PreparedStatement ps = connection.prepareStatement(insert)) {
+                    try (PreparedStatement ps = connection.prepareStatement(insert)) {
                         for (int i = 0; i < arr.size(); i++) {
                             JsonObject itemObj = arr.get(i).getAsJsonObject();
                             ps.setString(1, itemObj.get("id").getAsString());
@@ -2810,7 +2810,7 @@ public class AHDatabaseManager {
                     String insert = "INSERT INTO buy_orders (id, buyer_uuid, item_id, quantity, filled_quantity, price_each, currency_group, created_at, status) "
                             +
                             "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                    try (java.sql.PreparedStatement ps = connection.prepareStatement(insert)) {
+                    try (PreparedStatement ps = connection.prepareStatement(insert)) {
                         for (int i = 0; i < arr.size(); i++) {
                             JsonObject itemObj = arr.get(i).getAsJsonObject();
                             ps.setString(1, itemObj.get("id").getAsString());
@@ -2836,7 +2836,7 @@ public class AHDatabaseManager {
                     String insert = "INSERT INTO inbox_messages (player_uuid, message_text, item_snbt, currency_amount, currency_group, is_claimed, created_at) "
                             +
                             "VALUES (?, ?, ?, ?, ?, ?, ?)";
-                    try (java.sql.PreparedStatement ps = connection.prepareStatement(insert)) {
+                    try (PreparedStatement ps = connection.prepareStatement(insert)) {
                         for (int i = 0; i < arr.size(); i++) {
                             JsonObject itemObj = arr.get(i).getAsJsonObject();
                             ps.setString(1, expectedUuid.toString());
@@ -2980,7 +2980,7 @@ public class AHDatabaseManager {
             return false;
         // When buyouts are disabled in config, the stored buyout is forced to 0. A negative value
         // is clamped to 0. Zero means no buyout.
-        long effectiveBuyout = com.rpgwarehouse.storage.config.ModConfig.get().allowAuctionBuyout
+        long effectiveBuyout = ModConfig.get().allowAuctionBuyout
                 ? Math.max(0L, buyoutPrice)
                 : 0L;
         Timestamp startTime = new Timestamp(System.currentTimeMillis());
@@ -3251,7 +3251,7 @@ public class AHDatabaseManager {
                     if (WelroLinMod.currentServer != null) {
                         ServerPlayer prevPlayer = WelroLinMod.currentServer.getPlayerList().getPlayer(currentBidderUuid);
                         if (prevPlayer != null) {
-                            prevPlayer.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
+                            prevPlayer.sendSystemMessage(Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
                             prevPlayer.playNotifySound(net.minecraft.sounds.SoundEvents.VILLAGER_NO, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
                         }
                     }
@@ -3299,15 +3299,15 @@ public class AHDatabaseManager {
 
                 // Feedback to buyer
                 buyer.playNotifySound((net.minecraft.sounds.SoundEvent) net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(), net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
-                AHPackets.sendToast(buyer, net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_won_title"),
-                    net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_won_desc", itemStack.getHoverName(), qty), itemStack);
+                AHPackets.sendToast(buyer, Component.translatable("welrolin.toast.auction_won_title"),
+                    Component.translatable("welrolin.toast.auction_won_desc", itemStack.getHoverName(), qty), itemStack);
 
                 // Feedback to seller if online
                 if (WelroLinMod.currentServer != null) {
                     ServerPlayer seller = WelroLinMod.currentServer.getPlayerList().getPlayer(sellerUuid);
                     if (seller != null) {
-                        AHPackets.sendToast(seller, net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_sold_title"),
-                            net.minecraft.network.chat.Component.translatable("welrolin.toast.auction_sold_desc", auctionId, buyoutPrice, currencyGroup), itemStack);
+                        AHPackets.sendToast(seller, Component.translatable("welrolin.toast.auction_sold_title"),
+                            Component.translatable("welrolin.toast.auction_sold_desc", auctionId, buyoutPrice, currencyGroup), itemStack);
                         seller.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
                     } else {
                         // Sellers who are offline receive a stored sale record instead of a toast.
@@ -3394,7 +3394,7 @@ public class AHDatabaseManager {
                     if (WelroLinMod.currentServer != null) {
                         ServerPlayer prevPlayer = WelroLinMod.currentServer.getPlayerList().getPlayer(currentBidderUuid);
                         if (prevPlayer != null) {
-                            prevPlayer.sendSystemMessage(net.minecraft.network.chat.Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
+                            prevPlayer.sendSystemMessage(Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
                             prevPlayer.playNotifySound(net.minecraft.sounds.SoundEvents.VILLAGER_NO, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
                         }
                     }
@@ -3486,7 +3486,7 @@ public class AHDatabaseManager {
             if (maxBid <= 0) return null; // no bids
 
             // Get list of bidders who bid this max amount
-            java.util.List<UUID> topBidders = new java.util.ArrayList<>();
+            List<UUID> topBidders = new ArrayList<>();
             // DISTINCT makes a bidder who placed the maximum amount more than once count as a
             // single candidate.
             String queryTop = "SELECT DISTINCT bidder_uuid FROM auction_bids WHERE auction_id = ? AND bid_amount = ?";
@@ -3936,7 +3936,7 @@ public class AHDatabaseManager {
                 .withStyle(s -> s.withColor(net.minecraft.ChatFormatting.AQUA)
                         .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_ITEM, new net.minecraft.network.chat.HoverEvent.ItemStackInfo(stack))));
 
-        net.minecraft.network.chat.MutableComponent message = net.minecraft.network.chat.Component.literal("[AH] ")
+        net.minecraft.network.chat.MutableComponent message = Component.literal("[AH] ")
                 .append(bidderName)
                 .append(" has outbid ")
                 .append(prevBidderName)
@@ -3959,7 +3959,7 @@ public class AHDatabaseManager {
         if (!isReady()) return;
 
         String query = "SELECT ca.item_id, c.name FROM category_assignments ca JOIN categories c ON ca.category_id = c.id";
-        try (java.sql.Statement stmt = connection.createStatement();
+        try (Statement stmt = connection.createStatement();
              ResultSet rs = stmt.executeQuery(query)) {
             while (rs.next()) {
                 // If an item id has several assignments, the last row read wins.
@@ -3975,7 +3975,7 @@ public class AHDatabaseManager {
         for (String cat : defaultCats) {
             // Each name runs in its own statement, so one failure does not stop the rest.
             // Conflicting rows are skipped instead of raising an error.
-            try (java.sql.PreparedStatement ps = connection.prepareStatement("INSERT OR IGNORE INTO categories (name) VALUES (?)")) {
+            try (PreparedStatement ps = connection.prepareStatement("INSERT OR IGNORE INTO categories (name) VALUES (?)")) {
                 ps.setString(1, cat);
                 ps.executeUpdate();
             } catch (SQLException e) {
@@ -3986,7 +3986,7 @@ public class AHDatabaseManager {
 
     public static String getItemCategory(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return "Uncategorized";
-        String itemId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+        String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
         // Database assignments take precedence over the type checks below.
         String cached = itemCategoryCache.get(itemId);
         if (cached != null) return cached;
@@ -4090,12 +4090,12 @@ public class AHDatabaseManager {
      * directory. On an I/O error it only prints to stderr.
      */
     private static void writeLogToFile(String adminName, String actionDescription) {
-        java.io.File logsDir = new java.io.File("logs");
+        File logsDir = new File("logs");
         if (!logsDir.exists()) logsDir.mkdirs();
-        java.io.File logFile = new java.io.File(logsDir, "rpg_auction_house_audit.log");
+        File logFile = new File(logsDir, "rpg_auction_house_audit.log");
         // Serializes writers within this JVM so lines from concurrent calls do not interleave.
         synchronized (LOG_LOCK) {
-            try (java.io.FileWriter fw = new java.io.FileWriter(logFile, true);
+            try (FileWriter fw = new FileWriter(logFile, true);
                  java.io.BufferedWriter bw = new java.io.BufferedWriter(fw);
                  java.io.PrintWriter out = new java.io.PrintWriter(bw)) {
                 // Local server time, with no zone in the line.
