@@ -2050,9 +2050,8 @@ public class AHDatabaseManager {
         String currencyGroup = "";
         UUID buyerUuid = null;
         int qtyToFulfill = 0;
-        boolean isServer = isServerOrder;
 
-        if (isServer) {
+        if (isServerOrder) {
             String query = "SELECT item_id, price, currency_group FROM server_orders WHERE id = ? AND type = 'BUY' AND status = 'ACTIVE'";
             try (PreparedStatement ps = connection.prepareStatement(query)) {
                 ps.setString(1, orderId);
@@ -2145,7 +2144,7 @@ public class AHDatabaseManager {
                 ItemStack.EMPTY, sellerPayout, currencyGroup);
 
         // 3. Record the sale (and deliver the item and update the order for player buy orders)
-        if (isServer) {
+        if (isServerOrder) {
             // A server sale has no listing and no player buyer, so both are recorded as NULL.
             recordTransaction(null, null, player.getUUID(), stack, priceEach, currencyGroup, qtyToFulfill);
 
@@ -2515,11 +2514,10 @@ public class AHDatabaseManager {
                     // No currency moves here. The buyer receives only the missing item count, and
                     // only when item_id parses to a registered item other than air.
                     if (remaining > 0) {
-                        net.minecraft.world.item.Item i;
                         ResourceLocation rl = ResourceLocation.tryParse(itemId);
-                        i = (rl != null ? BuiltInRegistries.ITEM.get(rl) : net.minecraft.world.item.Items.AIR);
-                        if (i != null && i != net.minecraft.world.item.Items.AIR) {
-                            ItemStack delivery = new ItemStack(i, remaining);
+                        net.minecraft.world.item.Item item = (rl != null ? BuiltInRegistries.ITEM.get(rl) : net.minecraft.world.item.Items.AIR);
+                        if (item != null && item != net.minecraft.world.item.Items.AIR) {
+                            ItemStack delivery = new ItemStack(item, remaining);
                             addInboxMessage(buyer, "Admin force-filled buy order " + id + ": Received " + delivery.getHoverName().getString() + " x" + remaining + ".", delivery, 0, null);
                             recordTransaction(id, buyer, null, delivery, priceEach, currency, remaining);
                         }
@@ -2957,7 +2955,7 @@ public class AHDatabaseManager {
             for (Map.Entry<String, PriceStats> innerEntry : entry.getValue().entrySet()) {
                 PriceStats stats = innerEntry.getValue();
                 if (stats.totalQty > 0) {
-                    innerMap.put(innerEntry.getKey(), stats.totalCost / (double) stats.totalQty);
+                    innerMap.put(innerEntry.getKey(), stats.totalCost / stats.totalQty);
                 }
             }
             map.put(itemId, innerMap);
@@ -3298,7 +3296,7 @@ public class AHDatabaseManager {
                 recordTransaction(auctionId, buyerUuid, sellerUuid, itemStack, priceEach, currencyGroup, qty);
 
                 // Feedback to buyer
-                buyer.playNotifySound((net.minecraft.sounds.SoundEvent) net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(), net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
+                buyer.playNotifySound(net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(), net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
                 AHPackets.sendToast(buyer, Component.translatable("welrolin.toast.auction_won_title"),
                     Component.translatable("welrolin.toast.auction_won_desc", itemStack.getHoverName(), qty), itemStack);
 
@@ -3805,7 +3803,6 @@ public class AHDatabaseManager {
 
                         UUID sellerUuid = UUID.fromString(rs.getString("seller_uuid"));
                         String snbt = rs.getString("item_snbt");
-                        rs.getInt("quantity");
                         int soldQty = rs.getInt("sold_quantity");
                         int tab = rs.getInt("tab_index");
                         int slot = rs.getInt("slot_index");
