@@ -32,6 +32,34 @@ import com.google.gson.JsonObject;
 import java.io.FileWriter;
 import com.google.gson.Gson;
 import java.util.HashMap;
+import net.minecraft.core.RegistryAccess;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import com.google.gson.GsonBuilder;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.TridentItem;
+import net.minecraft.world.item.ProjectileWeaponItem;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ElytraItem;
+import net.minecraft.world.item.DiggerItem;
+import net.minecraft.world.item.ShearsItem;
+import net.minecraft.world.item.FishingRodItem;
+import net.minecraft.world.item.BlockItem;
+import java.util.Optional;
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedWriter;
+import java.io.PrintWriter;
+import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 public class AHDatabaseManager {
 
@@ -1751,7 +1779,7 @@ public class AHDatabaseManager {
         if (RPGWarehouseMod.currentServer == null) {
             return "";
         }
-        net.minecraft.core.RegistryAccess.Frozen registries = RPGWarehouseMod.currentServer
+        RegistryAccess.Frozen registries = RPGWarehouseMod.currentServer
                 .registryAccess();
         return stack.save(registries).toString();
     }
@@ -1793,7 +1821,7 @@ public class AHDatabaseManager {
             // A malformed string is reported and becomes an empty stack instead of throwing to the
             // caller.
             CompoundTag tag = TagParser.parseTag(snbt);
-            net.minecraft.core.RegistryAccess.Frozen registries = RPGWarehouseMod.currentServer
+            RegistryAccess.Frozen registries = RPGWarehouseMod.currentServer
                     .registryAccess();
             // If the tag parses but names no valid item, the result is empty.
             return ItemStack.parse(registries, tag).orElse(ItemStack.EMPTY);
@@ -1831,13 +1859,13 @@ public class AHDatabaseManager {
             ps.setInt(1, pageSize);
             ps.setInt(2, offset);
             try (ResultSet rs = ps.executeQuery()) {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 while (rs.next()) {
                     String admin = rs.getString("admin_name");
                     String action = rs.getString("action");
                     Timestamp ts = rs.getTimestamp("timestamp");
                     // Times are rendered in the JVM's default time zone.
-                    String formatted = String.format("[%s] Admin %s: %s", sdf.format(new java.util.Date(ts.getTime())),
+                    String formatted = String.format("[%s] Admin %s: %s", sdf.format(new Date(ts.getTime())),
                             admin, action);
                     logs.add(formatted);
                 }
@@ -1864,12 +1892,12 @@ public class AHDatabaseManager {
             ps.setInt(3, pageSize);
             ps.setInt(4, offset);
             try (ResultSet rs = ps.executeQuery()) {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 while (rs.next()) {
                     String admin = rs.getString("admin_name");
                     String action = rs.getString("action");
                     Timestamp ts = rs.getTimestamp("timestamp");
-                    String formatted = String.format("[%s] Admin %s: %s", sdf.format(new java.util.Date(ts.getTime())),
+                    String formatted = String.format("[%s] Admin %s: %s", sdf.format(new Date(ts.getTime())),
                             admin, action);
                     logs.add(formatted);
                 }
@@ -2154,8 +2182,8 @@ public class AHDatabaseManager {
                     Component.translatable("welrolin.toast.listing_sold_title"),
                     Component.translatable("welrolin.toast.listing_sold_server_desc", stack.getHoverName(), qtyToFulfill),
                     stack);
-            player.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP,
-                    net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+            player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP,
+                    SoundSource.PLAYERS, 1.0f, 1.0f);
         } else {
             // The buyer receives the same item data as the sold stack, with the count set to the
             // amount actually sold.
@@ -2206,8 +2234,8 @@ public class AHDatabaseManager {
                     Component.translatable("welrolin.toast.listing_sold_title"),
                     Component.translatable("welrolin.toast.listing_sold_player_desc", stack.getHoverName(), qtyToFulfill),
                     stack);
-            player.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP,
-                    net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+            player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP,
+                    SoundSource.PLAYERS, 1.0f, 1.0f);
 
             // Alert Buyer if online
             if (WelroLinMod.currentServer != null) {
@@ -2220,8 +2248,8 @@ public class AHDatabaseManager {
                             deliveryStack);
                     // `NOTE_BLOCK_PLING` is held as a registry holder, so `.value()` unwraps it.
                     // `EXPERIENCE_ORB_PICKUP` is used directly.
-                    buyerPlayer.playNotifySound(net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(),
-                            net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                    buyerPlayer.playNotifySound(SoundEvents.NOTE_BLOCK_PLING.value(),
+                            SoundSource.PLAYERS, 1.0f, 1.0f);
                 }
             }
         }
@@ -2515,8 +2543,8 @@ public class AHDatabaseManager {
                     // only when item_id parses to a registered item other than air.
                     if (remaining > 0) {
                         ResourceLocation rl = ResourceLocation.tryParse(itemId);
-                        net.minecraft.world.item.Item item = (rl != null ? BuiltInRegistries.ITEM.get(rl) : net.minecraft.world.item.Items.AIR);
-                        if (item != null && item != net.minecraft.world.item.Items.AIR) {
+                        Item item = (rl != null ? BuiltInRegistries.ITEM.get(rl) : Items.AIR);
+                        if (item != null && item != Items.AIR) {
                             ItemStack delivery = new ItemStack(item, remaining);
                             addInboxMessage(buyer, "Admin force-filled buy order " + id + ": Received " + delivery.getHoverName().getString() + " x" + remaining + ".", delivery, 0, null);
                             recordTransaction(id, buyer, null, delivery, priceEach, currency, remaining);
@@ -2712,7 +2740,7 @@ public class AHDatabaseManager {
             // The file is opened only after every query has succeeded, so a failed query leaves no
             // partial backup file.
             try (FileWriter writer = new FileWriter(backupFile)) {
-                Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().serializeNulls().create();
+                Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
                 gson.toJson(backupJson, writer);
             }
 
@@ -3250,7 +3278,7 @@ public class AHDatabaseManager {
                         ServerPlayer prevPlayer = WelroLinMod.currentServer.getPlayerList().getPlayer(currentBidderUuid);
                         if (prevPlayer != null) {
                             prevPlayer.sendSystemMessage(Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
-                            prevPlayer.playNotifySound(net.minecraft.sounds.SoundEvents.VILLAGER_NO, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
+                            prevPlayer.playNotifySound(SoundEvents.VILLAGER_NO, SoundSource.PLAYERS, 1f, 1f);
                         }
                     }
                 }
@@ -3296,7 +3324,7 @@ public class AHDatabaseManager {
                 recordTransaction(auctionId, buyerUuid, sellerUuid, itemStack, priceEach, currencyGroup, qty);
 
                 // Feedback to buyer
-                buyer.playNotifySound(net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(), net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
+                buyer.playNotifySound(SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.PLAYERS, 1f, 1f);
                 AHPackets.sendToast(buyer, Component.translatable("welrolin.toast.auction_won_title"),
                     Component.translatable("welrolin.toast.auction_won_desc", itemStack.getHoverName(), qty), itemStack);
 
@@ -3306,7 +3334,7 @@ public class AHDatabaseManager {
                     if (seller != null) {
                         AHPackets.sendToast(seller, Component.translatable("welrolin.toast.auction_sold_title"),
                             Component.translatable("welrolin.toast.auction_sold_desc", auctionId, buyoutPrice, currencyGroup), itemStack);
-                        seller.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
+                        seller.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1f, 1f);
                     } else {
                         // Sellers who are offline receive a stored sale record instead of a toast.
                         DatabaseManager.recordOfflineSale(sellerUuid, "Auction House", itemStack.getHoverName().getString(), qty, buyoutPrice, currencyGroup);
@@ -3393,7 +3421,7 @@ public class AHDatabaseManager {
                         ServerPlayer prevPlayer = WelroLinMod.currentServer.getPlayerList().getPlayer(currentBidderUuid);
                         if (prevPlayer != null) {
                             prevPlayer.sendSystemMessage(Component.translatable("welrolin.msg.outbid", auctionId, currentBid, currencyGroup));
-                            prevPlayer.playNotifySound(net.minecraft.sounds.SoundEvents.VILLAGER_NO, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
+                            prevPlayer.playNotifySound(SoundEvents.VILLAGER_NO, SoundSource.PLAYERS, 1f, 1f);
                         }
                     }
                 }
@@ -3436,7 +3464,7 @@ public class AHDatabaseManager {
                     psBid.executeUpdate();
                 }
 
-                bidder.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 1f);
+                bidder.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1f, 1f);
 
                 // Broadcast global announcement of new bid
                 if (currentBidderUuid != null && currentBid > 0 && WelroLinMod.currentServer != null) {
@@ -3704,7 +3732,7 @@ public class AHDatabaseManager {
                                 AHPackets.sendToast(seller,
                                         Component.translatable("welrolin.toast.auction_sold_title"),
                                         Component.translatable("welrolin.toast.auction_sold_desc", id, winningBid, currency), itemStack);
-                                seller.playNotifySound(net.minecraft.sounds.SoundEvents.EXPERIENCE_ORB_PICKUP, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                                seller.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);
                             } else {
                                 DatabaseManager.recordOfflineSale(sellerUuid, "Auction House", itemStack.getHoverName().getString(), qty, winningBid, currency);
                             }
@@ -3714,7 +3742,7 @@ public class AHDatabaseManager {
                                 AHPackets.sendToast(winner,
                                         Component.translatable("welrolin.toast.auction_won_title"),
                                         Component.translatable("welrolin.toast.auction_won_desc", itemStack.getHoverName(), qty), itemStack);
-                                winner.playNotifySound(net.minecraft.sounds.SoundEvents.NOTE_BLOCK_PLING.value(), net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                                winner.playNotifySound(SoundEvents.NOTE_BLOCK_PLING.value(), SoundSource.PLAYERS, 1.0f, 1.0f);
                             }
                         } else {
                             // With no server reference the seller's sale is always recorded as
@@ -3925,15 +3953,15 @@ public class AHDatabaseManager {
         }
     }
 
-    public static void broadcastOutbidAnnouncement(net.minecraft.server.MinecraftServer server, String bidderName, String prevBidderName, ItemStack stack, long margin, long totalAmount, String currency) {
+    public static void broadcastOutbidAnnouncement(MinecraftServer server, String bidderName, String prevBidderName, ItemStack stack, long margin, long totalAmount, String currency) {
         // With no server nothing is built or sent.
         if (server == null) return;
 
-        net.minecraft.network.chat.MutableComponent itemHover = stack.getHoverName().copy()
-                .withStyle(s -> s.withColor(net.minecraft.ChatFormatting.AQUA)
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_ITEM, new net.minecraft.network.chat.HoverEvent.ItemStackInfo(stack))));
+        MutableComponent itemHover = stack.getHoverName().copy()
+                .withStyle(s -> s.withColor(ChatFormatting.AQUA)
+                        .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_ITEM, new HoverEvent.ItemStackInfo(stack))));
 
-        net.minecraft.network.chat.MutableComponent message = Component.literal("[AH] ")
+        MutableComponent message = Component.literal("[AH] ")
                 .append(bidderName)
                 .append(" has outbid ")
                 .append(prevBidderName)
@@ -3988,16 +4016,16 @@ public class AHDatabaseManager {
         String cached = itemCategoryCache.get(itemId);
         if (cached != null) return cached;
 
-        net.minecraft.world.item.Item item = stack.getItem();
+        Item item = stack.getItem();
         // The order matters: weapons, armor and tools are checked before the broad BlockItem test.
         // Results from these checks are not cached.
-        if (item instanceof net.minecraft.world.item.SwordItem || item instanceof net.minecraft.world.item.TridentItem || item instanceof net.minecraft.world.item.ProjectileWeaponItem) {
+        if (item instanceof SwordItem || item instanceof TridentItem || item instanceof ProjectileWeaponItem) {
             return "Weapons";
-        } else if (item instanceof net.minecraft.world.item.ArmorItem || item instanceof net.minecraft.world.item.ElytraItem) {
+        } else if (item instanceof ArmorItem || item instanceof ElytraItem) {
             return "Armor";
-        } else if (item instanceof net.minecraft.world.item.DiggerItem || item instanceof net.minecraft.world.item.ShearsItem || item instanceof net.minecraft.world.item.FishingRodItem) {
+        } else if (item instanceof DiggerItem || item instanceof ShearsItem || item instanceof FishingRodItem) {
             return "Tools";
-        } else if (item instanceof net.minecraft.world.item.BlockItem) {
+        } else if (item instanceof BlockItem) {
             return "Blocks";
         }
 
@@ -4041,7 +4069,7 @@ public class AHDatabaseManager {
         String cached = resolvedNameCache.get(uuid);
         if (cached != null) return cached;
 
-        net.minecraft.server.MinecraftServer server = WelroLinMod.currentServer;
+        MinecraftServer server = WelroLinMod.currentServer;
         if (server != null) {
             ServerPlayer online = server.getPlayerList().getPlayer(uuid);
             if (online != null) {
@@ -4051,7 +4079,7 @@ public class AHDatabaseManager {
             }
 
             try {
-                java.util.Optional<com.mojang.authlib.GameProfile> profile = server.getProfileCache().get(uuid);
+                Optional<GameProfile> profile = server.getProfileCache().get(uuid);
                 if (profile.isPresent()) {
                     String name = profile.get().getName();
                     savePlayerName(uuid, name);
@@ -4093,12 +4121,12 @@ public class AHDatabaseManager {
         // Serializes writers within this JVM so lines from concurrent calls do not interleave.
         synchronized (LOG_LOCK) {
             try (FileWriter fw = new FileWriter(logFile, true);
-                 java.io.BufferedWriter bw = new java.io.BufferedWriter(fw);
-                 java.io.PrintWriter out = new java.io.PrintWriter(bw)) {
+                 BufferedWriter bw = new BufferedWriter(fw);
+                 PrintWriter out = new PrintWriter(bw)) {
                 // Local server time, with no zone in the line.
-                String timestamp = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+                String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
                 out.println("[" + timestamp + "] [AUDIT] [" + adminName + "]: " + actionDescription);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 System.err.println("[RPG Auction House] Failed to write audit log to file: " + e.getMessage());
             }
         }
